@@ -107,7 +107,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickHandler
 			if (materialTransitions) {
 				// The target activity's theme selects its app bar layout, which decides the shared
 				// element names the clicked views are paired with.
-				int id = ThemeHelper.resolveAttribute(ThemeHelper.getActivityTheme(this, clazz), R.attr.app_bar_layout);
+				int id = ThemeHelper.resolveThemeAttr(ThemeHelper.getActivityTheme(this, clazz), R.attr.app_bar_layout);
 
 				boolean hasCollapsingToolbar, hasImage;
 				switch (id) {
@@ -299,7 +299,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickHandler
 	@Override
 	protected boolean isParentReachable() {
         // Always false here, since rootDashboard is a constant true.
-        return !isRootDashboard() && themeChecker.hasFeature(this, "material");
+        return !isRootDashboard() && themeChecker.isFeatureEnabled(this, "material");
 	}
 
 	@Override
