@@ -316,7 +316,7 @@ public class Photogallery_1589235698_e7e2f5b388 extends AndromoActivity implemen
         // Returns an empty string when the entry at this position is empty. Callers treat that as
         // "no photo".
         String[] photoFiles = getResources().getStringArray(R.array.Photogallery_1589235698_e7e2f5b388_photo_files);
-        if (photoFiles[position] != "") {
+        if (!"".equals(photoFiles[position])) {
             return "Photogallery_1589235698_e7e2f5b388/gallery_4/" + photoFiles[position];
         }
         return "";
@@ -465,7 +465,7 @@ public class Photogallery_1589235698_e7e2f5b388 extends AndromoActivity implemen
                     // permission is granted.
                     permissionRequestCode = 2;
                     selectedPosition = position;
-                    if (android.support.v4.content.a_2.checkSelfPermission(this,
+                    if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             String rationale = getString(R.string.file_save_permission_request);
@@ -484,11 +484,11 @@ public class Photogallery_1589235698_e7e2f5b388 extends AndromoActivity implemen
                                 }
                             };
 
-                            android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(this);
-                            android.support.v7.app.c dialog = dialogBuilder.b(rationale)
-                                    .a(listener)
-                                    .b(listener)
-                                    .b();
+                            android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                            android.support.v7.app.AlertDialog dialog = dialogBuilder.setMessage(rationale)
+                                    .setPositiveButton(android.R.string.ok, listener)
+                                    .setNegativeButton(android.R.string.cancel, listener)
+                                    .create();
                             dialog.show();
                         } else {
                             ActivityCompat.requestPermissions(this,
@@ -633,7 +633,7 @@ public class Photogallery_1589235698_e7e2f5b388 extends AndromoActivity implemen
         
         // The theme is looked up only while themeId still holds -1, meaning unset.
         if (themeId == -1) {
-            this.themeId = AppHelper.getThemeId(this);
+            this.themeId = AppHelper.getDefaultThemeId(this);
         }
 
         setToolbarTitle(R.string.Photogallery_1589235698_e7e2f5b388_activity_title);

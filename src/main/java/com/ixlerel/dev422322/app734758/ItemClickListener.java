@@ -1,0 +1,6 @@
+package com.ixlerel.dev422322.app734758;
+
+public interface ItemClickListener {
+
+    void onItemClick(int position);
+}
