@@ -1,0 +1,17 @@
+package com.ixlerel.dev422322.app734758;
+
+import android.os.Binder;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * What a local service returns from onBind: a weak reference to the service itself.
+ */
+public class ServiceBinder<T> extends Binder {
+
+    public final WeakReference<T> serviceReference;
+
+    public ServiceBinder(T service) {
+        serviceReference = new WeakReference<>(service);
+    }
+}
