@@ -1,6 +1,7 @@
 package com.ixlerel.dev422322.app734758;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -60,10 +61,19 @@ public abstract class AndromoActivity extends AppCompatActivity {
             finish();
             return true;
         }
+        if (item.getItemId() == R.id.settings) {
+            startActivity(new Intent(this, SettingsActivity.class));
+            return true;
+        }
         return super.onOptionsItemSelected(item);
     }
 
+    /**
+     * Completes a subclass's options menu with the settings item; the subclass has inflated its
+     * own items, a share action among them when showShareAction is set.
+     */
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean showShareAction) {
+        menu.add(Menu.NONE, R.id.settings, Menu.CATEGORY_SECONDARY, R.string.settings);
         return super.onCreateOptionsMenu(menu);
     }
 

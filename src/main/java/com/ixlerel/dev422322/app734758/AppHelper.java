@@ -14,4 +14,9 @@ public final class AppHelper {
     public static int getDefaultThemeId(Context context) {
         return context.getApplicationInfo().theme;
     }
+
+    /** The app's name, as the screens of the given theme show it. */
+    public static String getAppName(Context context, int themeId) {
+        return String.valueOf(context.getApplicationInfo().loadLabel(context.getPackageManager()));
+    }
 }

@@ -7,14 +7,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -30,6 +24,9 @@ public class AudioCacheMap {
     }
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
+
+    /** The cache file that both audio players select. */
+    static final String SHARED_CACHE_FILE = "audio_cache.dat";
 
     public CacheServiceListener cacheServiceCallback;
     public CacheMapListener cacheMapListener;
@@ -124,6 +121,18 @@ public class AudioCacheMap {
         obtain(uri).fileName = path;
     }
 
+    /** The item of the URI in the shared cache, empty when that cache is not loaded. */
+    static CacheItem findSharedItem(String uri) {
+        AudioCacheMap map = AudioCacheService.getCacheMap(SHARED_CACHE_FILE);
+        return map == null ? CacheItem.empty() : map.getItem(uri);
+    }
+
+    /** The complete local copy of the URI in the shared cache, or null. */
+    static String findCachedFile(String uri) {
+        CacheItem item = findSharedItem(uri);
+        return item.keep && new File(item.fileName).exists() ? item.fileName : null;
+    }
+
     public String getDirectory() {
         return new File(AndromoApplication.getInstance().getFilesDir(), "audio_cache").getAbsolutePath();
     }
@@ -169,23 +178,14 @@ public class AudioCacheMap {
         } catch (JSONException e) {
             throw new IOException(e);
         }
-        try (OutputStream out = new FileOutputStream(file)) {
-            out.write(array.toString().getBytes(StandardCharsets.UTF_8));
-        }
+        TextFiles.write(file, array.toString());
     }
 
     /** Reads a file that {@link #writeTo} wrote into a new map of the default size. */
     public static AudioCacheMap readFrom(File file) throws IOException {
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
-        try (InputStream in = new FileInputStream(file)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                data.write(buffer, 0, n);
-            }
-        }
         AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
         try {
-            JSONArray array = new JSONArray(data.toString("UTF-8"));
+            JSONArray array = new JSONArray(TextFiles.read(file));
             for (int i = 0; i < array.length(); i++) {
                 JSONObject object = array.getJSONObject(i);
                 CacheItem item = map.obtain(object.getString("uri"));

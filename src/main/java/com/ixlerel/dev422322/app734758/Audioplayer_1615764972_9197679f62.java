@@ -820,7 +820,7 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
                 ShuffleMode shuffleMode = getShuffleMode();
                 // takePlaylist hands over the list the manager stored; null means nothing was
                 // waiting and the broadcast is ignored.
-                Playlist loadedPlaylist = Audioplayer_1615764972_9197679f62_PlaylistManager.takePlaylist();
+                Playlist loadedPlaylist = Audioplayer_1615764972_9197679f62_PlaylistManager.getCurrentPlaylist();
                 if ( loadedPlaylist != null ) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -859,7 +859,7 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
                 }
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audioplayer_1615764972_9197679f62_PlaylistManager.takePlaylist();
+                Playlist loadedPlaylist = Audioplayer_1615764972_9197679f62_PlaylistManager.getCurrentPlaylist();
                 if ( loadedPlaylist != null ) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1069,7 +1069,7 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
         // False when the cache service is unbound or the name is empty, so a missing service
         // counts as no file.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File( audioCacheService.getItemPath( fileName ) ).exists();
+                && new File( fileName ).exists();
     }
 
     private SharedPreferences getPrefs() 
@@ -1195,11 +1195,11 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
     
     private void showConfirmDialog( final String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener ) {
         new AlertDialog.Builder( this )
-            .b( message )
-            .a( clickListener )
-            .b( clickListener )
+            .setMessage( message )
+            .setPositiveButton( android.R.string.ok, clickListener )
+            .setNegativeButton( android.R.string.cancel, clickListener )
             .setOnCancelListener( cancelListener )
-            .b()
+            .create()
             .show();
     }  
 
@@ -1278,7 +1278,7 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
     @Override
     protected boolean isParentReachable( ) 
     {
-        return parentResolver.isEnabled( this, "material" );
+        return parentResolver.isFeatureEnabled( this, "material" );
     }
     
     @Override
@@ -1340,7 +1340,7 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
         builder.className = getClass().getName();
         // The builder's playlist must be stored before the service starts, since the service reads
         // it from there.
-        Audioplayer_1615764972_9197679f62_PlaylistManager.storePlaylist( builder.build() );
+        Audioplayer_1615764972_9197679f62_PlaylistManager.setCurrentPlaylist( builder.build() );
         intent.putExtra( "com.ixlerel.dev422322.app734758.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1615764972_9197679f62_track_files );
         intent.putExtra( "com.ixlerel.dev422322.app734758.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1615764972_9197679f62_track_titles );
         intent.putExtra( "com.ixlerel.dev422322.app734758.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1615764972_9197679f62_track_descriptions );
@@ -1355,7 +1355,7 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
     {
         // Without a menu item yet, progressPending keeps the request for onCreateOptionsMenu.
         if ( refreshMenuItem != null ) {
-            MenuItemCompat.b( refreshMenuItem );
+            MenuItemCompat.setActionView( refreshMenuItem, R.layout.refresh_progress );
             progressPending = false;
         }
         else {
@@ -1366,7 +1366,7 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
     private void hideRefreshProgress() 
     {
         if ( refreshMenuItem != null ) {
-            MenuItemCompat.a( refreshMenuItem );
+            MenuItemCompat.setActionView( refreshMenuItem, null );
         }
         progressPending = false;
     }
@@ -1377,7 +1377,7 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
         Intent intent = new Intent( "com.ixlerel.dev422322.app734758.Audioplayer_1615764972_9197679f62.PlaylistManager.action.SAVE", null, this, Audioplayer_1615764972_9197679f62_PlaylistManager.class );
         intent.putExtra( "com.ixlerel.dev422322.app734758.PlaylistManager.extra.FILENAME", "Audioplayer_1615764972_9197679f62" + "_playlist" + ".json" );
         // Stored before the service starts, so the save action finds this playlist.
-        Audioplayer_1615764972_9197679f62_PlaylistManager.storePlaylist( playlist );
+        Audioplayer_1615764972_9197679f62_PlaylistManager.setCurrentPlaylist( playlist );
         startService( intent );
     }
     
@@ -1460,6 +1460,9 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
             // Moves to the shared cache file and folds in this screen's old cache file.
             audioCacheService.switchToCache( "audio_cache.dat" );
             audioCacheService.mergeAndDeleteCache( "Audioplayer_1615764972_9197679f62_cache.dat" );
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audioplayer_1615764972_9197679f62.this;
+            cacheTask.execute();
             isPlayOnLoadEnabled();
         }
         @Override
@@ -2027,7 +2030,7 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
         // /Setup list
         
         if ( themeColor == -1 ) {
-            themeColor = AppHelper.getDefaultColor( this );
+            themeColor = AppHelper.getDefaultThemeId( this );
         }
         
         // Restore UI state
@@ -2075,7 +2078,7 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
         pendingExpand = false;
         // A playlist already held by the manager is reused; only otherwise is one loaded or built
         // here.
-        boolean stored = Audioplayer_1615764972_9197679f62_PlaylistManager.isStored( this );
+        boolean stored = Audioplayer_1615764972_9197679f62_PlaylistManager.isLoading( this );
         if ( !stored ) {
             playlistExpandable = Playlist.isExpandable( this, R.array.Audioplayer_1615764972_9197679f62_track_types, R.array.Audioplayer_1615764972_9197679f62_track_files );
             if ( playlistExpandable ) {
@@ -2118,7 +2121,7 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
         // Volume buttons will adjust stream volume.
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-        AdManager.loadBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+        AdManager.loadBannerAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
         Display display = ( (WindowManager) getSystemService( WINDOW_SERVICE ) ).getDefaultDisplay();
         if ( display != null ) {
             lastRotation = display.getRotation();
@@ -2140,6 +2143,9 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
             Intent intent = new Intent( "com.ixlerel.dev422322.app734758.audio.action.START", null, this, AudioService.class );
             intent.putExtra( "com.ixlerel.dev422322.app734758.extra.PLAYER_TYPE", 0 );
             bindService( intent, audioServiceConnection, Context.BIND_AUTO_CREATE );
+        }
+        if ( !cacheBound ) {
+            bindService( new Intent( this, AudioCacheService.class ), cacheServiceConnection, Context.BIND_AUTO_CREATE );
         }
         
         if ( audioServiceReceiver == null ) {
@@ -2203,7 +2209,7 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
         super.onStop();
 
         // Save playlist if it was expanding and was moved to background.
-        if ( playlistExpandable && !Audioplayer_1615764972_9197679f62_PlaylistManager.isSaved( this ) ) {
+        if ( playlistExpandable && !Audioplayer_1615764972_9197679f62_PlaylistManager.isSaving( this ) ) {
             savePlaylist();
         }
 
@@ -2218,6 +2224,10 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
             unbindService( audioServiceConnection );
             serviceBound = false;
             bindRequested = false;
+        }
+        if ( cacheBound ) {
+            unbindService( cacheServiceConnection );
+            cacheBound = false;
         }
 
         if ( audioServiceReceiver != null ) {
@@ -2254,9 +2264,9 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
         // On return, an expanded list is rebuilt and a saved one reloaded if it is still under the
         // expiry age.
         if ( playlistExpandable ) {
-            AdManager.resume();
+            AdManager.refreshAds();
             
-            PlaylistStatus status = Audioplayer_1615764972_9197679f62_PlaylistManager.getStatus( this );
+            PlaylistStatus status = Audioplayer_1615764972_9197679f62_PlaylistManager.readStatus( this );
             if ( status == PlaylistStatus.EXPANDED ) {
                 expandPlaylist();
             } 
@@ -2333,7 +2343,7 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+        AdManager.loadBannerAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
     }
 
     @Override
@@ -2471,7 +2481,7 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
                 
                 if ( nowPlaying.length() == 0 ) {
                     // Falls back to a default text so the share is never empty.
-                    nowPlaying = getString( R.string.listening_to, AppHelper.getDefaultText( this, themeColor ) );
+                    nowPlaying = getString( R.string.listening_to, AppHelper.getAppName( this, themeColor ) );
                 }
                 
                 Intent sendIntent = new Intent( Intent.ACTION_SEND );
@@ -2624,7 +2634,7 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
                     if ( item1 != null ) {
                         String description = buildNowPlayingText( item1 );
                         if ( description.length() == 0 ) {
-                            description = getString( R.string.listening_to, AppHelper.getDefaultText( this, themeColor ) );
+                            description = getString( R.string.listening_to, AppHelper.getAppName( this, themeColor ) );
                         }
                         
                         sendIntent = new Intent( Intent.ACTION_SEND );
@@ -2889,9 +2899,9 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
             // The view is kept so onPrepareDialog and onSaveInstanceState can reach it.
             trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
             
-            dialog = new AlertDialog.Builder( this ).a()
-                        .a( trackInfoView )
-                        .a( new DialogInterface.OnClickListener()
+            dialog = new AlertDialog.Builder( this ).setCancelable( true )
+                        .setView( trackInfoView )
+                        .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                         {
 
                             @Override
@@ -2909,7 +2919,7 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         } )
-                        .b();
+                        .create();
             break;
         case GETTING_TRACK_INFO_DIALOG_ID:
             ProgressDialog progress = new ProgressDialog( this );
@@ -3070,6 +3080,27 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
                             public void onRetrieved( ShoutcastInfo info )
                             {
                                 showTrackInfo( item, info );
+                            }
+
+                            @Override
+                            public void onResponse( String html, int httpResponseCode )
+                            {
+                                // For codes -3 and -1 the URI is kept as lastBadHtml, so it is not
+                                // asked again; every failure closes dialog 3 and says so.
+                                if ( httpResponseCode == -3 || httpResponseCode == -1 ) {
+                                    lastBadHtml = item.uri;
+                                }
+                                infoTask = null;
+                                pendingInfoItem = null;
+                                handler.post( new Runnable()
+                                {
+                                    @Override
+                                    public final void run()
+                                    {
+                                        removeDialog( GETTING_TRACK_INFO_DIALOG_ID );
+                                        Toast.makeText( Audioplayer_1615764972_9197679f62.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
+                                    }
+                                });
                             }
                         });
 

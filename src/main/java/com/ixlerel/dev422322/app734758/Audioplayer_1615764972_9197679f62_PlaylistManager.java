@@ -253,7 +253,7 @@ public class Audioplayer_1615764972_9197679f62_PlaylistManager extends IntentSer
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(EXTRA_STATUS, status.name());
             broadcast.putExtra(EXTRA_FILENAME, playlistFileName);
-            localBroadcastManager.a(broadcast);
+            localBroadcastManager.sendBroadcast(broadcast);
 
         } else if (ACTION_EXPAND.equals(action)) {
 
@@ -445,7 +445,7 @@ public class Audioplayer_1615764972_9197679f62_PlaylistManager extends IntentSer
         currentPlaylist = playlist;
         broadcast.putExtra(EXTRA_FILENAME, playlistFileName);
         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastExpanded(Playlist playlist) {
@@ -459,7 +459,7 @@ public class Audioplayer_1615764972_9197679f62_PlaylistManager extends IntentSer
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastSaved(String playlistFileName) {
@@ -467,7 +467,7 @@ public class Audioplayer_1615764972_9197679f62_PlaylistManager extends IntentSer
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, playlistFileName);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String fileName, String playlistId) {
@@ -481,6 +481,6 @@ public class Audioplayer_1615764972_9197679f62_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 }

@@ -8,22 +8,19 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Records the app's local broadcasts of the given actions, in order. Made first in a test: the
- * support library keeps one LocalBroadcastManager for the whole process, with the receivers of
- * earlier tests, so each test starts with a new one.
+ * Records the app's local broadcasts of the given actions, in order.
  */
 final class Broadcasts extends BroadcastReceiver {
 
     final List<Intent> received = new ArrayList<>();
 
     Broadcasts(String... actions) {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ServiceHost.freshBroadcastManager();
         IntentFilter filter = new IntentFilter();
         for (String action : actions) {
             filter.addAction(action);

@@ -21,7 +21,12 @@ final class LocalServer implements AutoCloseable {
     private final CountDownLatch gate = new CountDownLatch(1);
 
     LocalServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        this(0);
+    }
+
+    /** On the given port; 0 takes a free one. */
+    LocalServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.start();
     }
 

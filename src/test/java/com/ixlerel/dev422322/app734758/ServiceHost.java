@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,20 +28,55 @@ import java.util.Map;
  */
 final class ServiceHost {
 
+    private static Application appWithFreshBroadcastManager;
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private final Map<Service, Integer> lastStartIds = new HashMap<>();
     private final List<Looper> stopping = new ArrayList<>();
+    private final List<Intent> bindings = new ArrayList<>();
     private int startId;
+
+    ServiceHost() {
+        freshBroadcastManager();
+    }
+
+    /**
+     * The support library keeps one LocalBroadcastManager for the whole process, with the
+     * receivers of earlier tests: each test's application gets a new one, before any use.
+     */
+    static void freshBroadcastManager() {
+        if (appWithFreshBroadcastManager != RuntimeEnvironment.getApplication()) {
+            ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+            appWithFreshBroadcastManager = RuntimeEnvironment.getApplication();
+        }
+    }
 
     /** Lets a service that the test created receive the starts meant for its class. */
     void adopt(ServiceController<? extends Service> controller) {
         running.put(controller.get().getClass().getName(), controller);
     }
 
+    /** Robolectric records a bind as a start too: a bind with this intent is no start. */
+    void bindOnly(Intent intent) {
+        bindings.add(intent);
+    }
+
+    private boolean isBinding(Intent intent) {
+        for (Intent binding : bindings) {
+            if (binding.filterEquals(intent)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Hands every start recorded so far to its service, without waiting for any work. */
     void deliver() throws ClassNotFoundException {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (isBinding(intent)) {
+                continue;
+            }
             String name = intent.getComponent().getClassName();
             ServiceController<? extends Service> controller = running.get(name);
             if (controller == null) {

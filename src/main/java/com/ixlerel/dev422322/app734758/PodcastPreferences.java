@@ -1,0 +1,20 @@
+package com.ixlerel.dev422322.app734758;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+/**
+ * The podcast settings of the settings screen.
+ */
+public final class PodcastPreferences {
+
+    static final String KEY_DOWNLOAD_BEFORE_PLAYING = "download_before_playing";
+
+    private PodcastPreferences() {
+    }
+
+    public static PlayerType getDefaultPlayMode(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(KEY_DOWNLOAD_BEFORE_PLAYING, false)
+                ? PlayerType.DOWNLOAD : PlayerType.STREAM;
+    }
+}
