@@ -43,9 +43,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -150,6 +153,14 @@ public class Audioplayer1615Test {
         assertEquals("0:02", text(R.id.time_total));
         assertEquals(player.getResources().getStringArray(R.array.audio_playback_states)[2],
                 ((TextView) row(0).findViewById(R.id.row_status)).getText().toString());
+    }
+
+    @Test
+    public void aTrackThatCannotPlayIsReported() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(REMOTE), new IOException("unreachable"));
+        playRow(2);
+        assertEquals(AudioService.PlaybackState.Stopped, host.audioService.getState());
+        assertEquals(player.getString(R.string.unable_to_play_track, "Remote Tone"), text(R.id.track_title));
     }
 
     @Test
@@ -396,5 +407,7 @@ public class Audioplayer1615Test {
         assertFalse(ConnectionChecker.isCacheAllowed());
         assertNotNull(settings.findPreference("auto_download"));
         assertNotNull(settings.findPreference("download_before_playing"));
+        View row = settings.getListView().getAdapter().getView(0, null, settings.getListView());
+        assertTrue(((TextView) row.findViewById(android.R.id.title)).getMaxLines() > 1);
     }
 }
