@@ -289,7 +289,7 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
                 // A paused service playing our list makes the current time blink, the same as a
                 // Paused broadcast would.
                 if (isPlayingCurrentPlaylist()) {
-                    AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                    AudioService.PlaybackState playbackState = audioService.getState();
                     if (playbackState == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
@@ -309,15 +309,15 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
                     // 0 and auto-resume off mean nothing starts playing from this alone.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setPlayOnLoad(false);
                 } else {
                     // Otherwise check if the playlists contain the same items
-                    boolean matches = playlist.matches(nowPlayingList);
+                    boolean matches = playlist.isSameAs(nowPlayingList);
                     if (matches) {
                         // If so, use the service's playlist
                         playlist = nowPlayingList;
                         audioService.startIndex = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setPlayOnLoad(false);
 
                         // Just refresh playlist
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -365,6 +365,9 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
             // older cache file into it and deletes that file. Both steps run on every connect.
             audioCacheService.switchToCache("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audioplayer_1589235698_6bc92738ff_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1589235698_6bc92738ff.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -463,7 +466,7 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
                     text += ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.hasUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -513,7 +516,7 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return featureChecker.isSupported(this, "material");
+        return featureChecker.isFeatureEnabled(this, "material");
     }
 
     @Override
@@ -692,7 +695,7 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
             // Returns whether the resource track list can be expanded. Only an expandable list
             // goes through the playlist manager. A plain list is built right here from the
             // resource arrays.
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audioplayer_1589235698_6bc92738ff_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1589235698_6bc92738ff_track_types,
                     R.array.Audioplayer_1589235698_6bc92738ff_track_files);
 
             if (playlistExpandable) {
@@ -707,7 +710,7 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
         } else {
             // Only on first time for real
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audioplayer_1589235698_6bc92738ff_track_types,
                         R.array.Audioplayer_1589235698_6bc92738ff_track_files);
                 needRefreshAction = playlistExpandable;
@@ -731,7 +734,7 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
                     R.array.Audioplayer_1589235698_6bc92738ff_track_titles,
                     R.array.Audioplayer_1589235698_6bc92738ff_track_descriptions,
                     R.array.Audioplayer_1589235698_6bc92738ff_track_types);
-            resourceBuilder.type = Playlist.PlaylistType.AUTOMATIC;
+            resourceBuilder.playlistType = Playlist.PlaylistType.AUTOMATIC;
             // Shuffle and repeat come from getShuffleMode and getRepeatMode. Those prefer the
             // saved preference, so the user's last choice wins over the playlist's defaults.
             resourceBuilder.shuffleMode = getShuffleMode();
@@ -767,21 +770,21 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
                 // The inflated view is kept in a field. onPrepareDialog fills it in and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dlg, int which) {
                                 // Closing the info dialog either way clears showingTrackInfo, so
                                 // it is not restored after a recreate.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -987,34 +990,34 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
                 if (trackItem != null) {
                     // For live streams, a URL equal to lastBadHtml skips the network lookup and
                     // shows the item with no stream details. Any other URL gets a metadata fetch.
-                    if (trackItem.type.isLive()) {
+                    if (trackItem.source.isLive()) {
                         if (hasChangedHtml(trackItem.uri)) {
                             pendingTrackInfoItem = trackItem;
-                            final TrackInfoCallback callback = new TrackInfoCallback() {
-                                public final void trackInfoReady(ShoutcastInfo info) {
+                            final ShoutcastInfoTask.MetadataCallback callback = new ShoutcastInfoTask.MetadataCallback() {
+                                public final void onRetrieved(ShoutcastInfo info) {
                                     showTrackInfo(trackItem, info);
                                 }
                             };
 
-                            MetadataTask task = new MetadataTask(callback);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{trackItem.uri});
                         } else {
-                            ShoutcastInfo info = ShoutcastInfo.none();
+                            ShoutcastInfo info = ShoutcastInfo.empty();
                             showTrackInfo(trackItem, info);
                         }
                     } else {
                         pendingTrackInfoItem = trackItem;
-                        final TrackInfoCallback callback = new TrackInfoCallback() {
-                            public final void trackInfoReady(ShoutcastInfo info) {
-                                showTrackInfo(trackItem, info);
+                        final TrackInfoTask.DescriptorCallback callback = new TrackInfoTask.DescriptorCallback() {
+                            public final void onRetrieved(AudioDescriptor descriptor) {
+                                showTrackInfo(trackItem, ShoutcastInfo.empty());
                             }
                         };
 
                         // Bundled assets are opened through the AssetManager. The playlist folder
                         // is prefixed when it is non-empty. Example: folder "audio" and file
                         // "a.mp3" open "audio/a.mp3".
-                        if (trackItem.isLocalAsset()) {
+                        if (trackItem.isAsset()) {
                             AssetDescriptorTask task = new AssetDescriptorTask(callback);
                             trackInfoTask = task;
                             try {
@@ -1069,9 +1072,9 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
                     removeDialog(3);
                     String eol = System.getProperty("line.separator");
 
-                    // ShoutcastInfo.none() and null both mean no stream details. The title is
+                    // ShoutcastInfo.empty() and null both mean no stream details. The title is
                     // shown plain and the stream section is hidden by the empty string.
-                    if (info == null || info == ShoutcastInfo.none()) {
+                    if (info == null || info == ShoutcastInfo.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -1081,7 +1084,7 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
                         trackInfoTitle = description.length() > 0 ? item.title + eol + eol + description : item.title;
                         // A streamStatus of 0 shows as offline. Any other value shows as online.
                         // The listener counts and bitrate each take their own line.
-                        trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + eol + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + eol + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + eol + getString(R.string.metadata_max_listeners, info.maxListeners)
@@ -1131,11 +1134,11 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
      */
     private void applyThemeColors(int itemColor) {
         if (itemColor == -1) {
-            int toolbarTheme = ActivityInfoHelper.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeHelper.resolveThemeAttr(this, R.attr.toolbar_theme);
             // A resolved resource id of 0 means the theme has no toolbar theme. activeColor then
             // keeps its previous value.
             if (toolbarTheme != 0) {
-                itemColor = ActivityInfoHelper.getActiveColor(ActivityInfoHelper.getThemedContext(this, toolbarTheme));
+                itemColor = ThemeHelper.getContrastColor(ThemeHelper.getThemeContext(this, toolbarTheme));
                 activeColor = itemColor;
             }
         } else {
@@ -1145,9 +1148,9 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
         // inactiveColor starts equal to activeColor. It only differs when a toolbar theme can
         // supply a dimmer variant.
         inactiveColor = activeColor;
-        int toolbarTheme = ActivityInfoHelper.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeHelper.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ActivityInfoHelper.getInactiveColor(ActivityInfoHelper.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeHelper.getTintedColor(ThemeHelper.getThemeContext(this, toolbarTheme), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1377,6 +1380,9 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
             service.putExtra("com.ixlerel.dev422322.app734758.extra.PLAYER_TYPE", 0);
             bindService(service, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered once per start. onStop unregisters them and sets them to null,
         // so this pairing must stay balanced.
@@ -1456,6 +1462,10 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingInProgress = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1538,7 +1548,7 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
                 // Skipping goes through the service only while it plays our list. Otherwise it
                 // just moves the local current index and redraws the rows.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1648,13 +1658,13 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
                 // A loaded service supplies the share text. The no_track placeholder is skipped,
                 // and the uri of a URL item is appended. Without a loaded service, the playlist's
                 // current item is described instead.
-                if (audioService != null && audioService.isLoaded()) {
-                    String trackTitle = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.hasUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1741,7 +1751,7 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
                 if (playlist != null) {
                     // When the service plays the same instance as ours, it was already shuffled
                     // above. A second shuffle would reorder it again.
-                    if (!nowPlayingList.isSameAs(playlist)) {
+                    if (!nowPlayingList.sharesTracksWith(playlist)) {
                         nowPlayingList.shuffle();
                     }
                 } else {
@@ -1786,11 +1796,11 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
      * Show confirm dialog
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelledContext) {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelledContext)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelledContext)
+                .create()
                 .show();
     }
 
@@ -1947,7 +1957,7 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This colorPrimary filter is replaced straight away by the active color on
                     // the next line.
-                    indicator.setColorFilter(ActivityInfoHelper.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeHelper.getThemeColor(this, R.attr.colorPrimary));
 
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2036,7 +2046,7 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
                 if (ed != null) {
                     ed.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playbackState.name());
+                        ed.putString("playerState", playlist.state.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -2057,7 +2067,7 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
     private boolean isPlayingCurrentPlaylist() {
         if (audioService != null && playlist != null) {
             Playlist nowPlayingList = audioService.getPlaylist();
-            return playlist.matches(nowPlayingList);
+            return playlist.isSameAs(nowPlayingList);
         }
 
         return false;
@@ -2089,16 +2099,16 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
         if (audioService != null && newList != null) {
             Playlist nowPlayingList = audioService.getPlaylist();
             if (nowPlayingList != null) {
-                Playlist.prepareCompare();
-                if (!nowPlayingList.isEqualTo(playlist)) {
-                    if (!nowPlayingList.matches(newList)) {
+                Playlist.resetState();
+                if (!nowPlayingList.matches(playlist)) {
+                    if (!nowPlayingList.isSameAs(newList)) {
                         return;
                     }
                     int index = nowPlayingList.getCurrentIndex();
                     // If the old index no longer points at the item the service is playing, the
                     // item is searched in the new list. The search is by identity first, then by
                     // uri. -1 means it was not found.
-                    if (index == -1 || !AudioItem.areSame(nowPlayingList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(nowPlayingList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newList.indexOf(currentItem);
@@ -2117,7 +2127,7 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
                 }
                 // The playback state is copied even when the lists match exactly, so the rows show
                 // playing or paused correctly.
-                newList.playbackState = audioService.getPlaybackState();
+                newList.state = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.startIndex = 0;
@@ -2144,7 +2154,7 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoResume(false);
+            audioService.setPlayOnLoad(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2241,14 +2251,14 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
                 seekBar.setEnabled(true);
 
                 // Don't update UI if nothing is loaded
-                if (audioService.isLoaded()) {
+                if (audioService.hasTrack()) {
                     // Update seek bar
                     seekBar.setMax(audioService.getDuration());
                     // Update title if none currently shown
                     if (trackTitleTextView == null
                             || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
                     String currentTime = "0:00";
@@ -2321,7 +2331,7 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
     }
 
     @Override
-    public void onItemClick(int pos) {
+    public void onTrackSelected(int pos) {
         // Negative positions, such as the adapter's no-position value, are ignored.
         if (pos < 0) {
             return;
@@ -2335,7 +2345,7 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int itemIndex) {
+    public void onPopulateContextMenu(ContextMenu contextMenu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem audioItem = playlist.getItem(itemIndex);
             if (audioItem != null) {
@@ -2446,11 +2456,11 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
                             if (audioService != null && playlist != null) {
                                 // Pause (16) and stop (17) act only when the service plays our
                                 // list and the item is playable.
-                                boolean sameList = playlist.matches(audioService.getPlaylist());
+                                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                                 boolean playable = sameList && playlist.isPlayable(itemId);
                                 if (sameList && playable) {
                                     audioService.startIndex = 0;
-                                    audioService.setAutoResume(false);
+                                    audioService.setPlayOnLoad(false);
 
                                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(intent);
@@ -2460,11 +2470,11 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
                         }
                         case 17: {
                             if (audioService != null && playlist != null) {
-                                boolean sameList = playlist.matches(audioService.getPlaylist());
+                                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                                 boolean playable = sameList && playlist.isPlayable(itemId);
                                 if (sameList && playable) {
                                     audioService.startIndex = 0;
-                                    audioService.setAutoResume(false);
+                                    audioService.setPlayOnLoad(false);
 
                                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(intent);
@@ -2474,21 +2484,21 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
                         }
                         case 18: {
                             if (audioService != null && playlist != null) {
-                                boolean sameList = playlist.matches(audioService.getPlaylist());
+                                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                                 boolean playable = sameList && playlist.isPlayable(itemId);
                                 boolean refresh = false;
                                 if (sameList && playable) {
                                     audioService.startIndex = 0;
-                                    audioService.setAutoResume(false);
+                                    audioService.setPlayOnLoad(false);
                                     audioService.seekTo(0);
                                     if (audioCacheService != null) {
                                         // Resets the cached playback progress of the item to 0,
                                         // whether or not it is the one currently playing.
-                                        audioCacheService.setItemProgress(playlist.indexOfId(itemId), 0);
+                                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                                     }
                                     refresh = true;
                                 } else if (audioCacheService != null) {
-                                    audioCacheService.setItemProgress(playlist.indexOfId(itemId), 0);
+                                    audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                                     refresh = true;
                                 }
                                 if (refresh) {
@@ -2507,7 +2517,7 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
                                 // are not live. The play intent is wrapped in a PendingIntent that
                                 // runs once the download completes. It carries a second
                                 // PendingIntent that reloads the saved playlist first.
-                                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                                if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
                                     int requestCode = RequestCodeGenerator.next();
                                     Playlist list = playlist;
                                     String trackTitle = audioItem.title;
@@ -2555,7 +2565,7 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
                         case 12: {
                             if (playlist != null) {
                                 AudioItem audioItem = playlist.getItem(itemId);
-                                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                                if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
                                     if (audioCacheService == null) {
                                         Intent downloadIntent = new Intent("com.ixlerel.dev422322.app734758.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.ixlerel.dev422322.app734758.extra.FROM_URI", audioItem.uri);
@@ -2661,7 +2671,7 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.source.isLive()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
@@ -2722,7 +2732,7 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
             // Starts the spinning refresh animation on the toolbar item. This only runs once
             // onCreateOptionsMenu has stored refreshMenuItem. Until then the request is remembered
             // in progressWhenReady instead.
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             isActionOk = true;
         }
 
@@ -2742,7 +2752,7 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
             // Stopping only touches the menu item when it exists. The pending flag is always
             // cleared, so a refresh that ends before the menu is built does not start the
             // animation later.
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         progressWhenReady = false;
@@ -2808,11 +2818,11 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
             boolean result = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCache = ConnectionChecker.isKeepCacheEnabled();
-                boolean autoDownload = ConnectionChecker.isAutoDownloadEnabled();
+                boolean keepCache = ConnectionChecker.isCacheAllowed();
+                boolean autoDownload = ConnectionChecker.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playbackItem = null;
                     if (sameList) {
                         playbackItem = activity.audioService.getCurrentItem();
@@ -2827,16 +2837,16 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean sameTrack = item.isSameAs(playbackItem);
+                            boolean sameTrack = item.isSame(playbackItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                                 // A pinned item whose file has gone, or that the keep-cache
                                 // setting no longer allows, loses its pin.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.keep) {
                                     boolean available = true;
-                                    if (!keepCache || activity.audioCacheService == null || cacheItem.filePath == null ||
-                                            cacheItem.filePath.length() <= 0 || !new File(activity.audioCacheService.getItemPath(cacheItem.filePath)).exists()) {
+                                    if (!keepCache || activity.audioCacheService == null || cacheItem.fileName == null ||
+                                            cacheItem.fileName.length() <= 0 || !new File(cacheItem.fileName).exists()) {
                                         available = false;
                                     }
                                     if (!available) {
@@ -2845,8 +2855,8 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean available = true;
-                                    if (!keepCache || activity.audioCacheService == null || cacheItem.filePath == null ||
-                                            cacheItem.filePath.length() <= 0 || !new File(activity.audioCacheService.getItemPath(cacheItem.filePath)).exists()) {
+                                    if (!keepCache || activity.audioCacheService == null || cacheItem.fileName == null ||
+                                            cacheItem.fileName.length() <= 0 || !new File(cacheItem.fileName).exists()) {
                                         available = false;
                                     }
                                     if (available) {
@@ -2859,7 +2869,7 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
 
                                 CacheItem.CacheStatus cacheStatus = cacheItem.status;
                                 if (autoDownload && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
+                                    if (item.isRemote() && !item.source.isLive()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) {
@@ -2897,10 +2907,10 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.keep) {
                                     boolean available = true;
-                                    if (!keepCache || activity.audioCacheService == null || cacheItem.filePath == null ||
-                                            cacheItem.filePath.length() <= 0 || !new File(activity.audioCacheService.getItemPath(cacheItem.filePath)).exists()) {
+                                    if (!keepCache || activity.audioCacheService == null || cacheItem.fileName == null ||
+                                            cacheItem.fileName.length() <= 0 || !new File(cacheItem.fileName).exists()) {
                                         available = false;
                                     }
                                     if (!available) {
@@ -2909,8 +2919,8 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean available = true;
-                                    if (!keepCache || activity.audioCacheService == null || cacheItem.filePath == null ||
-                                            cacheItem.filePath.length() <= 0 || !new File(activity.audioCacheService.getItemPath(cacheItem.filePath)).exists()) {
+                                    if (!keepCache || activity.audioCacheService == null || cacheItem.fileName == null ||
+                                            cacheItem.fileName.length() <= 0 || !new File(cacheItem.fileName).exists()) {
                                         available = false;
                                     }
                                     if (available) {
@@ -2979,7 +2989,7 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3031,7 +3041,7 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
                 // Empty text shows no_track. While stopped, real text is replaced by an empty
                 // title, so it is not shown as if playing.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         // Keep the title empty while stopped
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
@@ -3081,7 +3091,7 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
             String action = intent.getAction();
             if ("com.ixlerel.dev422322.app734758.Audioplayer_1589235698_6bc92738ff.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Playlist loaded
-                boolean canPlay = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                boolean canPlay = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist updatedList = Audioplayer_1589235698_6bc92738ff_PlaylistManager.getCurrentPlaylist();
@@ -3110,7 +3120,7 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
                     if (audioService != null) {
                         boolean isCurrentList = isPlayingCurrentPlaylist();
                         if (isCurrentList) {
-                            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                            AudioService.PlaybackState playbackState = audioService.getState();
                             if (playbackState == AudioService.PlaybackState.Paused) {
                                 if (titleBlinker != null) {
                                     titleBlinker.start();
@@ -3124,7 +3134,7 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
                 expandPlaylist();
             } else if ("com.ixlerel.dev422322.app734758.Audioplayer_1589235698_6bc92738ff.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Playlist expanded
-                boolean canPlay = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                boolean canPlay = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist updatedList = Audioplayer_1589235698_6bc92738ff_PlaylistManager.getCurrentPlaylist();
@@ -3206,7 +3216,7 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
             if (autoPlayTrack >= 0) {
                 // Get an active playlist on service
                 Playlist nowPlayingList = audioService.getPlaylist();
-                boolean matches = playlist.matches(nowPlayingList);
+                boolean matches = playlist.isSameAs(nowPlayingList);
                 // Auto-play starts only while the service is preparing, or paused on a different
                 // list. Playback the user already has going is not interrupted.
                 if (audioService.isPreparing() || (audioService.isPaused() && !matches)) {
@@ -3221,7 +3231,7 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
 
                 // Get an active playlist on service
                 Playlist nowPlayingList = audioService.getPlaylist();
-                boolean matches = playlist.matches(nowPlayingList);
+                boolean matches = playlist.isSameAs(nowPlayingList);
                 if (audioService.isPreparing() || (audioService.isPaused() && !matches)) {
                     playTrackAt(0);
                 }
@@ -3240,7 +3250,7 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
         Intent intent = new Intent("com.ixlerel.dev422322.app734758.Audioplayer_1589235698_6bc92738ff.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1589235698_6bc92738ff_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.id = "Audioplayer_1589235698_6bc92738ff/playlist_0";
-        playlistBuilder.type = Playlist.PlaylistType.AUTOMATIC;
+        playlistBuilder.playlistType = Playlist.PlaylistType.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.className = getClass().getName();

@@ -22,7 +22,7 @@ public class Audioplayer_1589235698_6bc92738ff_PlaylistManager extends IntentSer
 	 * onHandleIntent writes it on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistBuilder expander;
 	private LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
@@ -86,13 +86,13 @@ public class Audioplayer_1589235698_6bc92738ff_PlaylistManager extends IntentSer
 	 */
 	private Playlist loadPlaylist(final String filename, final long latestMilliSecs) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			PlaylistStatus status;
 			try {
 				final long startTime = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				loader.open(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// The age is measured from before the read, so time spent reading does not
 					// count against the limit.
 					final long age = startTime - loader.timestamp;
@@ -100,7 +100,7 @@ public class Audioplayer_1589235698_6bc92738ff_PlaylistManager extends IntentSer
 					if (latestMilliSecs > 0 && (age < 0 || age > latestMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.load(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -140,10 +140,10 @@ public class Audioplayer_1589235698_6bc92738ff_PlaylistManager extends IntentSer
 		// Null or empty arguments skip the write and end in ERROR_SAVING plus an error broadcast.
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistFile(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null)
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
@@ -225,8 +225,8 @@ public class Audioplayer_1589235698_6bc92738ff_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		// Cancel loading
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistFile.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		// Cancel expanding
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -319,7 +319,7 @@ public class Audioplayer_1589235698_6bc92738ff_PlaylistManager extends IntentSer
 								playlistBuilder.description = current.description;
 								playlistBuilder.genre = current.genre;
 								playlistBuilder.author = current.author;
-								playlistBuilder.imageUrl = current.imageUrl;
+								playlistBuilder.imageUri = current.imageUri;
 								playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypesStr).build();
 							}
 						}
@@ -380,7 +380,7 @@ public class Audioplayer_1589235698_6bc92738ff_PlaylistManager extends IntentSer
 				cancelled = true;
 				// Cancel loading
 				if (loader != null) {
-					loader.state = Playlist.PlaylistFile.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				// Cancel expanding
 				if (expander != null) {

@@ -2,19 +2,35 @@ package com.ixlerel.dev422322.app734758;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertNotNull;
+
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Process;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Test host only: runs an audio player as Android would. Its services are created, bound and
@@ -38,6 +54,8 @@ final class AudioPlayerHost implements AutoCloseable {
     final byte[] audio = new byte[4096];
     final AudioService audioService;
     final AudioCacheService cacheService;
+    /** The player that {@link #open} opened last. */
+    Activity player;
 
     AudioPlayerHost() throws Exception {
         server = new LocalServer(47347)
@@ -68,8 +86,79 @@ final class AudioPlayerHost implements AutoCloseable {
         ShadowLooper.idleMainLooper();
         ((RecyclerView) dashboard.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView.performClick();
         ActivityController<A> controller = Robolectric.buildActivity(player, shadowOf(dashboard).getNextStartedActivity()).setup();
+        this.player = controller.get();
         settle();
         return controller;
+    }
+
+    RecyclerView list() {
+        return (RecyclerView) player.findViewById(R.id.recycler);
+    }
+
+    View row(int position) {
+        return list().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    String text(int id) {
+        return ((TextView) player.findViewById(id)).getText().toString();
+    }
+
+    void click(int id) throws Exception {
+        player.findViewById(id).performClick();
+        settle();
+    }
+
+    void playRow(int position) throws Exception {
+        row(position).performClick();
+        settle();
+    }
+
+    void menu(int id) throws Exception {
+        ((Toolbar) player.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+        settle();
+    }
+
+    /** The action of the group in the row's long-press menu, or null. */
+    MenuItem rowMenuItem(int position, int group) {
+        ContextMenu menu = new ContextMenuBuilder(player);
+        row(position).createContextMenu(menu);
+        MenuItem action = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                action = menu.getItem(i);
+            }
+        }
+        return action;
+    }
+
+    /** Long-presses the row and picks the action of the group; track info (6) is waited for. */
+    void rowAction(int position, int group) throws Exception {
+        MenuItem action = rowMenuItem(position, group);
+        assertNotNull("no action of group " + group, action);
+        int toasts = ShadowToast.shownToastCount();
+        player.onContextItemSelected(action);
+        settle();
+        for (int i = 0; group == 6 && i < 200 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog)
+                && ShadowToast.shownToastCount() == toasts; i++) {
+            Thread.sleep(10);
+            settle();
+        }
+    }
+
+    /** A text of the track info dialog. */
+    TextView infoText(int id) {
+        return (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+    }
+
+    /** Robolectric's showDialog prepares a managed dialog only when it creates it. */
+    void closeTrackInfo() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        player.removeDialog(2);
+    }
+
+    void allowWriteSettings(boolean allowed) {
+        shadowOf((AppOpsManager) player.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), player.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
     /** Runs the started services, background tasks and main thread until all is done. */

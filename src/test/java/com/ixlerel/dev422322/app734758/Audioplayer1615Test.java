@@ -73,72 +73,14 @@ public class Audioplayer1615Test {
         host.close();
     }
 
-    private RecyclerView list() {
-        return (RecyclerView) player.findViewById(R.id.recycler);
-    }
-
-    private View row(int position) {
-        return list().findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String text(int id) {
-        return ((TextView) player.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) throws Exception {
-        player.findViewById(id).performClick();
-        host.settle();
-    }
-
-    private void menu(int id) throws Exception {
-        ((Toolbar) player.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
-        host.settle();
-    }
-
-    /** Long-presses the row and picks the action of the group from its menu. */
-    private void rowAction(int position, int group) throws Exception {
-        ContextMenu menu = new ContextMenuBuilder(player);
-        row(position).createContextMenu(menu);
-        MenuItem action = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                action = menu.getItem(i);
-            }
-        }
-        assertNotNull("no action of group " + group, action);
-        player.onContextItemSelected(action);
-        host.settle();
-        for (int i = 0; i < 200 && player.pendingInfoItem != null; i++) {
-            Thread.sleep(10);
-            host.settle();
-        }
-        host.settle();
-    }
-
-    private boolean offers(int position, int group) {
-        ContextMenu menu = new ContextMenuBuilder(player);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private void playRow(int position) throws Exception {
-        row(position).performClick();
-        host.settle();
-    }
-
     @Test
     public void showsTheTracksWithTheFeedExpandedAndTheControls() {
         String[] titles = {"Low Tone", "High Tone", "Remote Tone", "Episode 1", "Episode 2", "Live Stream"};
-        assertEquals(titles.length, list().getAdapter().getItemCount());
+        assertEquals(titles.length, host.list().getAdapter().getItemCount());
         for (int i = 0; i < 4; i++) {
-            assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
+            assertEquals(titles[i], ((TextView) host.row(i).findViewById(R.id.row_title)).getText().toString());
         }
-        assertEquals(player.getString(R.string.no_track), text(R.id.track_title));
+        assertEquals(player.getString(R.string.no_track), host.text(R.id.track_title));
         assertEquals(View.VISIBLE, player.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, player.findViewById(R.id.pause).getVisibility());
         assertTrue(player.getFileStreamPath("Audioplayer_1615764972_9197679f62_playlist.json").exists());
@@ -146,33 +88,33 @@ public class Audioplayer1615Test {
 
     @Test
     public void tappingATrackPlaysIt() throws Exception {
-        playRow(0);
+        host.playRow(0);
         assertTrue(host.audioService.isPlaying());
-        assertEquals("Low Tone", text(R.id.track_title));
+        assertEquals("Low Tone", host.text(R.id.track_title));
         assertEquals(View.VISIBLE, player.findViewById(R.id.pause).getVisibility());
-        assertEquals("0:02", text(R.id.time_total));
+        assertEquals("0:02", host.text(R.id.time_total));
         assertEquals(player.getResources().getStringArray(R.array.audio_playback_states)[2],
-                ((TextView) row(0).findViewById(R.id.row_status)).getText().toString());
+                ((TextView) host.row(0).findViewById(R.id.row_status)).getText().toString());
     }
 
     @Test
     public void aTrackThatCannotPlayIsReported() throws Exception {
         ShadowMediaPlayer.addException(DataSource.toDataSource(REMOTE), new IOException("unreachable"));
-        playRow(2);
+        host.playRow(2);
         assertEquals(AudioService.PlaybackState.Stopped, host.audioService.getState());
-        assertEquals(player.getString(R.string.unable_to_play_track, "Remote Tone"), text(R.id.track_title));
+        assertEquals(player.getString(R.string.unable_to_play_track, "Remote Tone"), host.text(R.id.track_title));
     }
 
     @Test
     public void controlsPauseResumeMoveSeekAndStop() throws Exception {
-        playRow(0);
-        click(R.id.pause);
+        host.playRow(0);
+        host.click(R.id.pause);
         assertTrue(host.audioService.isPaused());
-        click(R.id.play);
+        host.click(R.id.play);
         assertTrue(host.audioService.isPlaying());
-        click(R.id.next);
+        host.click(R.id.next);
         assertEquals("High Tone", host.audioService.getTrackTitle());
-        click(R.id.prev);
+        host.click(R.id.prev);
         assertEquals("Low Tone", host.audioService.getTrackTitle());
 
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
@@ -180,16 +122,16 @@ public class Audioplayer1615Test {
                 .onProgressChanged((SeekBar) player.findViewById(R.id.seekbar), 1500, true);
         host.settle();
         assertEquals(1500, host.audioService.getPosition());
-        assertEquals("0:01", text(R.id.time_current));
+        assertEquals("0:01", host.text(R.id.time_current));
 
-        click(R.id.stop);
+        host.click(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, host.audioService.getState());
         assertEquals(View.VISIBLE, player.findViewById(R.id.play).getVisibility());
     }
 
     @Test
     public void aFinishedTrackGivesWayToTheNext() throws Exception {
-        playRow(3);
+        host.playRow(3);
         ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
         host.settle();
         assertEquals("Episode 2", host.audioService.getTrackTitle());
@@ -197,20 +139,19 @@ public class Audioplayer1615Test {
 
     @Test
     public void shuffleAndRepeatAreKeptAcrossStarts() throws Exception {
-        click(R.id.indicator_shuffle);
+        host.click(R.id.indicator_shuffle);
         assertEquals(player.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
+        host.click(R.id.indicator_repeat);
         assertEquals(player.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        menu(R.id.repeat_mode_all);
+        host.menu(R.id.repeat_mode_all);
         controller.pause().stop().destroy();
 
-        Audioplayer_1615764972_9197679f62 again = host.open(1, Audioplayer_1615764972_9197679f62.class).get();
-        player = again;
-        playRow(0);
+        player = host.open(1, Audioplayer_1615764972_9197679f62.class).get();
+        host.playRow(0);
         Playlist playlist = host.audioService.getPlaylist();
         assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
-        menu(R.id.shuffle_mode_off);
+        host.menu(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playlist.shuffleMode);
     }
 
@@ -223,15 +164,15 @@ public class Audioplayer1615Test {
         host.settle();
         assertNull(refresh.getActionView());
         assertEquals(fetches + 1, host.server.hits.get());
-        assertEquals(6, list().getAdapter().getItemCount());
+        assertEquals(6, host.list().getAdapter().getItemCount());
     }
 
     @Test
     public void goToCurrentTrackAndShareWhatIsPlaying() throws Exception {
-        menu(R.id.goto_current_track);
+        host.menu(R.id.goto_current_track);
         assertEquals(player.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-        playRow(1);
-        menu(R.id.share);
+        host.playRow(1);
+        host.menu(R.id.share);
         Intent share = shadowOf(player).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(player.getString(R.string.listening_to, "High Tone"), share.getStringExtra(Intent.EXTRA_TEXT));
@@ -239,62 +180,46 @@ public class Audioplayer1615Test {
 
     @Test
     public void sharesATrack() throws Exception {
-        rowAction(2, 4);
+        host.rowAction(2, 4);
         Intent share = shadowOf(player).getNextStartedActivity();
         assertEquals(player.getString(R.string.listening_to, "Remote Tone " + REMOTE), share.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    private TextView infoText(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return (TextView) dialog.findViewById(id);
-    }
-
-    /** Robolectric's showDialog prepares a managed dialog only when it creates it. */
-    private void closeTrackInfo() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        player.removeDialog(2);
     }
 
     @Test
     public void trackInfoOfBundledRemoteAndLiveTracks() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Local Artist");
         ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
-        rowAction(2, 6);
-        assertEquals("Local Artist", infoText(R.id.artist_text).getText().toString());
-        assertEquals("2026", infoText(R.id.year_text).getText().toString());
-        assertEquals(View.GONE, infoText(R.id.album_text).getVisibility());
-        closeTrackInfo();
+        host.rowAction(2, 6);
+        assertEquals("Local Artist", host.infoText(R.id.artist_text).getText().toString());
+        assertEquals("2026", host.infoText(R.id.year_text).getText().toString());
+        assertEquals(View.GONE, host.infoText(R.id.album_text).getVisibility());
+        host.closeTrackInfo();
 
-        rowAction(0, 6);
-        assertEquals("Low Tone", infoText(R.id.title_text).getText().toString());
-        assertEquals("A bundled tone of one second.", infoText(R.id.description_text).getText().toString());
-        closeTrackInfo();
+        host.rowAction(0, 6);
+        assertEquals("Low Tone", host.infoText(R.id.title_text).getText().toString());
+        assertEquals("A bundled tone of one second.", host.infoText(R.id.description_text).getText().toString());
+        host.closeTrackInfo();
 
-        rowAction(5, 6);
-        assertTrue(infoText(R.id.title_text).getText().toString().endsWith("Evening News"));
-        String stream = infoText(R.id.shoutcast_text).getText().toString();
+        host.rowAction(5, 6);
+        assertTrue(host.infoText(R.id.title_text).getText().toString().endsWith("Evening News"));
+        String stream = host.infoText(R.id.shoutcast_text).getText().toString();
         assertTrue(stream, stream.startsWith(player.getString(R.string.metadata_status_online)));
         assertTrue(stream, stream.contains(player.getString(R.string.metadata_current_listeners, 3, 2)));
-    }
-
-    private void allowWriteSettings(boolean allowed) {
-        shadowOf((AppOpsManager) player.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                Process.myUid(), player.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
     @Test
     public void aBadStatusPageIsToldOnceAndNotAskedAgain() throws Exception {
         try (LocalServer station = new LocalServer()) {
             station.serve("/7.html", "text/html", "<html>no status here</html>".getBytes("UTF-8"));
-            AudioItem live = ((AudioListAdapter) list().getAdapter()).getItem(5);
+            AudioItem live = ((AudioListAdapter) host.list().getAdapter()).getItem(5);
             live.uri = station.url("/live");
-            rowAction(5, 6);
+            host.rowAction(5, 6);
             assertEquals(player.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
             assertEquals(live.uri, player.lastBadHtml);
 
-            rowAction(5, 6);
+            host.rowAction(5, 6);
             assertEquals(1, station.hits.get());
-            assertEquals(View.GONE, infoText(R.id.shoutcast_text).getVisibility());
+            assertEquals(View.GONE, host.infoText(R.id.shoutcast_text).getVisibility());
         }
     }
 
@@ -303,13 +228,13 @@ public class Audioplayer1615Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MediaStoreProvider media = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         Broadcasts broadcasts = new Broadcasts("com.ixlerel.dev422322.app734758.SetRingtoneService.RINGTONE_SET");
-        allowWriteSettings(false);
-        rowAction(0, 1);
+        host.allowWriteSettings(false);
+        host.rowAction(0, 1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.settle();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(player).getNextStartedActivityForResult().intent.getAction());
 
-        allowWriteSettings(true);
+        host.allowWriteSettings(true);
         player.onActivityResult(50, 0, null);
         assertEquals(1, shadowOf(player).getLastRequestedPermission().requestCode);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -324,21 +249,21 @@ public class Audioplayer1615Test {
         assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1",
                 String.valueOf(RingtoneManager.getActualDefaultRingtoneUri(player, RingtoneManager.TYPE_RINGTONE)));
 
-        rowAction(1, 3);
+        host.rowAction(1, 3);
         assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "track2.ogg").exists());
     }
 
     @Test
     public void downloadThenDeleteTheCachedCopy() throws Exception {
-        assertFalse(offers(2, 19));
-        rowAction(2, 12);
+        assertFalse((host.rowMenuItem(2, 19) != null));
+        host.rowAction(2, 12);
         String path = host.cacheService.getItemPath(REMOTE);
         assertTrue(new File(path).exists());
         assertTrue(host.cacheService.isItemCached(REMOTE));
-        assertFalse(offers(2, 12));
-        assertTrue(offers(2, 19));
+        assertFalse((host.rowMenuItem(2, 12) != null));
+        assertTrue((host.rowMenuItem(2, 19) != null));
 
-        rowAction(2, 19);
+        host.rowAction(2, 19);
         for (int i = 0; i < 100 && new File(path).exists(); i++) {
             Thread.sleep(10);
             host.settle();
@@ -349,7 +274,7 @@ public class Audioplayer1615Test {
 
     @Test
     public void downloadAndPlayPlaysTheDownloadedCopy() throws Exception {
-        rowAction(2, 11);
+        host.rowAction(2, 11);
         assertTrue(host.cacheService.isItemCached(REMOTE));
         assertTrue(host.audioService.isPlaying());
         assertEquals("Remote Tone", host.audioService.getTrackTitle());
@@ -365,7 +290,7 @@ public class Audioplayer1615Test {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
-        assertTrue(offers(4, 13));
+        assertTrue((host.rowMenuItem(4, 13) != null));
         player.onContextItemSelected(contextItem(4, 13));
         host.services.deliver();
         host.server.open();
@@ -381,24 +306,24 @@ public class Audioplayer1615Test {
 
     @Test
     public void rowActionsPauseRestartAndStopThePlayingTrack() throws Exception {
-        playRow(0);
-        assertFalse(offers(0, 14));
-        rowAction(0, 16);
+        host.playRow(0);
+        assertFalse((host.rowMenuItem(0, 14) != null));
+        host.rowAction(0, 16);
         assertTrue(host.audioService.isPaused());
-        rowAction(0, 15);
+        host.rowAction(0, 15);
         assertTrue(host.audioService.isPlaying());
         ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS);
-        rowAction(0, 18);
+        host.rowAction(0, 18);
         assertEquals(0, host.audioService.getPosition());
-        rowAction(0, 17);
+        host.rowAction(0, 17);
         assertEquals(AudioService.PlaybackState.Stopped, host.audioService.getState());
-        rowAction(1, 14);
+        host.rowAction(1, 14);
         assertEquals("High Tone", host.audioService.getTrackTitle());
     }
 
     @Test
     public void settingsScreenSetsTheCacheSettings() throws Exception {
-        menu(R.id.settings);
+        host.menu(R.id.settings);
         Intent open = shadowOf(player).getNextStartedActivity();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, open).setup().get();
         CustomCheckboxPreference keep = (CustomCheckboxPreference) settings.findPreference("keep_cache");

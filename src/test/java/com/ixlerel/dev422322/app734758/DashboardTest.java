@@ -1,7 +1,6 @@
 package com.ixlerel.dev422322.app734758;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -71,9 +70,9 @@ public class DashboardTest {
     }
 
     @Test
-    public void itemWhoseClassIsMissingOpensNothing() {
+    public void activityItemOpensItsActivityAndResetsTheSelection() {
         NavigationState.selectedPosition = 3;
-        assertNull(tapItem(0));
+        assertEquals(Audioplayer_1589235698_6bc92738ff.class.getName(), tapItem(0).getComponent().getClassName());
         assertEquals(0, NavigationState.selectedPosition);
     }
 
