@@ -42,7 +42,6 @@ public class AudioService extends Service
     private boolean streaming;
     private PlaybackState state = PlaybackState.Stopped;
     private LocalBroadcastManager broadcastManager;
-    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     @Override
     public void onCreate() {
@@ -118,7 +117,7 @@ public class AudioService extends Service
 
     /** Takes an awaited playlist on the main thread, and plays its start track if asked to. */
     private static void handOver(final Playlist arrived) {
-        mainHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = instance;

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -95,6 +96,7 @@ final class ServiceHost {
 
     private Looper stop(ServiceController<? extends Service> controller) {
         Looper worker = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
+        ((Handler) ReflectionHelpers.getField(controller.get(), "mServiceHandler")).removeCallbacksAndMessages(null);
         controller.destroy();
         return worker;
     }
