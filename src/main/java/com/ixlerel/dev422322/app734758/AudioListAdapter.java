@@ -1,7 +1,6 @@
 package com.ixlerel.dev422322.app734758;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -25,7 +24,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
     }
 
     private final LayoutInflater inflater;
-    private final Resources resources;
+    private final String[] playbackStates;
+    private final String[] cacheStates;
     private final OnItemClickListener clickListener;
     private final ContextMenuCallback menuCallback;
     private final int rowLayoutRes;
@@ -34,7 +34,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
     public AudioListAdapter(Context context, OnItemClickListener clickListener, ContextMenuCallback menuCallback,
                             Playlist playlist, int rowLayoutRes) {
         this.inflater = LayoutInflater.from(context);
-        this.resources = context.getResources();
+        this.playbackStates = context.getResources().getStringArray(R.array.audio_playback_states);
+        this.cacheStates = context.getResources().getStringArray(R.array.audio_cache_states);
         this.clickListener = clickListener;
         this.menuCallback = menuCallback;
         this.playlist = playlist;
@@ -71,8 +72,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
         holder.title.setText(item.title);
         AudioService.PlaybackState playback = playbackState(position);
         holder.status.setText(playback != AudioService.PlaybackState.Stopped
-                ? resources.getStringArray(R.array.audio_playback_states)[playback.ordinal()]
-                : resources.getStringArray(R.array.audio_cache_states)[AudioCacheMap.findSharedItem(item.uri).status.ordinal()]);
+                ? playbackStates[playback.ordinal()]
+                : cacheStates[AudioCacheMap.findSharedItem(item.uri).status.ordinal()]);
     }
 
     final class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
