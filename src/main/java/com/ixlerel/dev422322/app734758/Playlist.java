@@ -210,7 +210,8 @@ public class Playlist {
 
     /**
      * Makes a playlist from the rows of the track arrays (file, title, description, type). A
-     * podcast feed row is fetched, and each entry with an enclosure becomes a remote track.
+     * podcast feed row is fetched, and each entry with an enclosure becomes a remote track; a feed
+     * that cannot be read leaves the builder with no playlist to build.
      */
     public static class PlaylistBuilder {
 
@@ -232,6 +233,7 @@ public class Playlist {
         private volatile boolean running;
         private volatile boolean finished;
         private volatile boolean cancelled;
+        private volatile boolean failed;
 
         /** A playlist titled with the app's name. */
         public PlaylistBuilder(Context context) {
@@ -293,10 +295,15 @@ public class Playlist {
                 }
             } catch (IOException | XmlPullParserException e) {
                 Log.e(TAG, "Unable to read the feed " + url, e);
+                failed = true;
             }
         }
 
+        /** The playlist, or null when a feed could not be read. */
         public Playlist build() {
+            if (failed) {
+                return null;
+            }
             Playlist playlist = new Playlist();
             playlist.id = id;
             playlist.title = title;

@@ -168,6 +168,20 @@ public class Audioplayer1615Test {
     }
 
     @Test
+    public void aRefreshWhoseFeedCannotBeReadKeepsTheEarlierEpisodes() throws Exception {
+        File saved = player.getFileStreamPath("Audioplayer_1615764972_9197679f62_playlist.json");
+        String before = TextFiles.read(saved);
+        host.server.remove("/audio/feed.xml");
+        MenuItem refresh = ((Toolbar) player.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        player.onOptionsItemSelected(refresh);
+        host.settle();
+        assertNull(refresh.getActionView());
+        assertEquals(6, host.list().getAdapter().getItemCount());
+        assertEquals("Episode 1", ((TextView) host.row(3).findViewById(R.id.row_title)).getText().toString());
+        assertEquals(before, TextFiles.read(saved));
+    }
+
+    @Test
     public void goToCurrentTrackAndShareWhatIsPlaying() throws Exception {
         host.menu(R.id.goto_current_track);
         assertEquals(player.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());

@@ -58,6 +58,11 @@ final class LocalServer implements AutoCloseable {
         return this;
     }
 
+    /** The path answers 404 from now on. */
+    void remove(String path) {
+        server.removeContext(path);
+    }
+
     void open() {
         gate.countDown();
     }

@@ -129,8 +129,8 @@ public class PlaylistTest {
     public void feedRowsExpandIntoTheirEpisodes() throws Exception {
         try (LocalServer server = new LocalServer()) {
             server.serve("/feed.xml", "application/rss+xml", AudioPlayerHost.FEED.getBytes("UTF-8"));
-            String[] files = {"a.ogg", server.url("/feed.xml"), server.url("/missing.xml"), "http://x/live"};
-            String[] types = {"asset", "podcast", "podcast", "live"};
+            String[] files = {"a.ogg", server.url("/feed.xml"), "http://x/live"};
+            String[] types = {"asset", "podcast", "live"};
             Playlist playlist = new Playlist.PlaylistBuilder("feed", "Feed").addTracks(files, files, files, types).build();
 
             assertEquals(4, playlist.size());
