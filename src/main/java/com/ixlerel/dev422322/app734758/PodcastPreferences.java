@@ -4,7 +4,7 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 
 /**
- * The podcast settings of the settings screen.
+ * The podcast play mode; no row of the settings screen sets it, so it reads its default.
  */
 public final class PodcastPreferences {
 

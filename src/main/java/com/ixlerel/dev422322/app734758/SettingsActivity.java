@@ -4,8 +4,7 @@ import android.os.Bundle;
 import android.preference.PreferenceActivity;
 
 /**
- * The settings of the audio players: keeping downloads, downloading queued tracks, and how
- * podcasts play.
+ * The settings of the audio players: keeping downloads and downloading queued tracks.
  */
 public class SettingsActivity extends PreferenceActivity {
 

@@ -345,7 +345,6 @@ public class Audioplayer1615Test {
         keep.setChecked(false);
         assertFalse(ConnectionChecker.isCacheAllowed());
         assertNotNull(settings.findPreference("auto_download"));
-        assertNotNull(settings.findPreference("download_before_playing"));
         View row = settings.getListView().getAdapter().getView(0, null, settings.getListView());
         assertTrue(((TextView) row.findViewById(android.R.id.title)).getMaxLines() > 1);
     }
