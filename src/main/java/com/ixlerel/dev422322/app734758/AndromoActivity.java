@@ -65,14 +65,32 @@ public abstract class AndromoActivity extends AppCompatActivity {
             startActivity(new Intent(this, SettingsActivity.class));
             return true;
         }
+        if (item.getItemId() == R.id.share) {
+            Intent share = new Intent(Intent.ACTION_SEND);
+            share.setType("text/plain");
+            share.putExtra(Intent.EXTRA_TEXT, AppHelper.getAppName(this, AppHelper.getDefaultThemeId(this))
+                    + " http://play.google.com/store/apps/details?id=" + getPackageName());
+            startActivity(Intent.createChooser(share, getString(R.string.share_using)));
+            return true;
+        }
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        return onCreateOptionsMenu(getMenuInflater(), menu, isShareActionEnabled());
+    }
+
     /**
-     * Completes a subclass's options menu with the settings item; the subclass has inflated its
-     * own items, a share action among them when showShareAction is set.
+     * Completes a subclass's options menu with the settings item, and with the share action of
+     * the app's store page when showShareAction is set; a subclass that places its own share item
+     * passes false.
      */
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean showShareAction) {
+        if (showShareAction) {
+            menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.share).setIcon(R.drawable.ic_share_black_24dp)
+                    .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        }
         menu.add(Menu.NONE, R.id.settings, Menu.CATEGORY_SECONDARY, R.string.settings);
         return super.onCreateOptionsMenu(menu);
     }

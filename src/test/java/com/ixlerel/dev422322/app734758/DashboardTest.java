@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -67,6 +68,17 @@ public class DashboardTest {
         shadowOf(dashboard.getPackageManager()).addActivityIfNotPresent(store);
         shadowOf(dashboard.getPackageManager()).addIntentFilterForActivity(store, market);
         assertEquals(Uri.parse("market://" + sublink), tapItem(4).getData());
+    }
+
+    @Test
+    public void shareActionSendsTheAppsNameAndStorePage() {
+        ((Toolbar) dashboard.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.share, 0);
+        Intent chooser = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(dashboard.getString(R.string.share_using), chooser.getStringExtra(Intent.EXTRA_TITLE));
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/plain", share.getType());
+        assertEquals(dashboard.getString(R.string.app_name) + " http://play.google.com/store/apps/details?id="
+                + dashboard.getPackageName(), share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
