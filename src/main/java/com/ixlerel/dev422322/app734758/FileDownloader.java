@@ -44,7 +44,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
     LocalBroadcastManager broadcastManager;
 
     final class DownloadProgressListener implements FileFetcher.ProgressListener {
@@ -52,7 +52,7 @@ public class FileDownloader extends IntentService {
         private String uri;
         private Intent requestIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String uri, Intent requestIntent) {
             this.uri = uri;
@@ -91,7 +91,7 @@ public class FileDownloader extends IntentService {
     /**
      * Returns the target file if it was downloaded or already present without overwrite, and null
      * on a download error or null arguments. When toPath is a directory, a file name is guessed
-     * from the path itself.
+     * from the source address.
      */
     private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent requestIntent) {
 
@@ -102,7 +102,7 @@ public class FileDownloader extends IntentService {
             file = new File(toPath);
             if (file.isDirectory()) {
 
-                String filename = URLUtil.guessFileName(toPath, null, null);
+                String filename = URLUtil.guessFileName(fromUri, null, null);
                 if (filename == null) {
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 }
@@ -174,7 +174,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Request extras are copied first, so the URI and path put afterwards replace any values
         // with the same keys.
-        if (requestIntent != null) intent.putExtras(requestIntent.getExtras());
+        if (requestIntent != null) intent.putExtras(requestIntent);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(intent);
 
@@ -197,7 +197,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (requestIntent != null) intent.putExtras(requestIntent.getExtras());
+        if (requestIntent != null) intent.putExtras(requestIntent);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         broadcastManager.sendBroadcast(intent);
@@ -237,6 +237,11 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
+        // A cancel request was handled in onStartCommand; it is queued only so the service stops
+        // after the last request.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // These fields are read by onStartCommand to match cancel requests against the download in
         // progress.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -285,7 +290,7 @@ public class FileDownloader extends IntentService {
             // Cancel intents are handled here, on the main thread, because onHandleIntent runs
             // queued intents one after another and would only see this one after the current
             // download ends. The cancel intent still goes on to super and is queued like any other
-            // intent.
+            // intent, and onHandleIntent skips it.
             if ((action != null) && action.equals(ACTION_CANCEL)) {
 
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);

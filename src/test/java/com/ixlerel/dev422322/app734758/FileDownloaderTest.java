@@ -78,7 +78,19 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void badUrlErrorStatusAndUnacceptableTypeBroadcastError() throws Exception {
+    public void aFolderTargetTakesTheFileNameOfTheAddress() throws Exception {
+        File folder = new File(app.getFilesDir(), "downloads");
+        folder.mkdirs();
+        app.startService(request(server.url("/track.mp3"), folder));
+        host.runAll();
+
+        File target = new File(folder, "track.mp3");
+        assertEquals(target.getAbsolutePath(), broadcasts.last(BROADCAST_DOWNLOADED).getStringExtra(FileDownloader.EXTRA_TO_PATH));
+        assertArrayEquals(audio, Files.readAllBytes(target.toPath()));
+    }
+
+    @Test
+    public void badUrlErrorStatusUnacceptableTypeAndMissingParametersBroadcastError() throws Exception {
         File target = new File(app.getFilesDir(), "x");
         for (String uri : new String[]{"no-such-scheme://x", server.url("/missing.mp3"), server.url("/page.html")}) {
             app.startService(request(uri, target));
@@ -91,6 +103,10 @@ public class FileDownloaderTest {
         assertTrue(broadcasts.received.get(3).getStringExtra(EXTRA_ERROR_MESSAGE).startsWith("HTTP 404"));
         assertTrue(broadcasts.received.get(5).getStringExtra(EXTRA_ERROR_MESSAGE).contains("text/html"));
         assertFalse(target.exists());
+
+        app.startService(new Intent(app, FileDownloader.class));
+        host.runAll();
+        assertEquals(app.getString(R.string.error_invalid_parameters), broadcasts.last(BROADCAST_ERROR).getStringExtra(EXTRA_ERROR_MESSAGE));
     }
 
     @Test
