@@ -96,13 +96,13 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickHandler
 	}
 
     /**
-     * Titles are read but only classNames decide the target; a position at or past its length does
-     * nothing and leaves the navigation state unchanged.
+     * Titles are read but only classNames decide the target; a negative position, or one at or past
+     * its length, does nothing and leaves the navigation state unchanged.
      */
     public void onItemClick(View v, int position, long itemId, ViewDataBinding dataBinding) {
         String[] titles = getResources().getStringArray(R.array.activity_000_titles);
         String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-		if (position < classNames.length) {
+		if (position >= 0 && position < classNames.length) {
             String clazz = classNames[position];
 			if (materialTransitions) {
 				// The target activity's theme selects its app bar layout, which decides the shared
@@ -201,8 +201,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickHandler
 	}
 	@Override
 	public void onItemClick(View v, ItemViewHolder viewHolder) {
-		// getAdapterPosition can be -1 once the holder is detached; that index fails the bounds
-		// check above only if it is not negative, so the caller must pass a bound holder.
+		// getAdapterPosition can be -1 once the holder is detached; the bounds check above skips it.
 		onItemClick(v, viewHolder.getAdapterPosition(), viewHolder.getItemId(), viewHolder.binding);
 	}
 

@@ -1,6 +1,7 @@
 package com.ixlerel.dev422322.app734758;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -9,6 +10,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -86,6 +88,14 @@ public class DashboardTest {
         NavigationState.selectedPosition = 3;
         assertEquals(Audioplayer_1589235698_6bc92738ff.class.getName(), tapItem(0).getComponent().getClassName());
         assertEquals(0, NavigationState.selectedPosition);
+
+        // Until the next layout, the items of a changed list have no position: a tap opens nothing.
+        View item = recycler.findViewHolderForAdapterPosition(0).itemView;
+        recycler.getAdapter().notifyDataSetChanged();
+        NavigationState.selectedPosition = 3;
+        item.performClick();
+        assertNull(shadowOf(dashboard).getNextStartedActivity());
+        assertEquals(3, NavigationState.selectedPosition);
     }
 
     private int columnsForWidth(int widthDp) {
