@@ -71,6 +71,8 @@ public class AudioCacheService extends Service implements CacheRequest {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the current save started; a SAVED result counts the changes before it as saved. */
+    private long savingStartTime;
 
     /**
      * Null when empty. Every removal resets it to null once the last entry goes, so readers must
@@ -192,19 +194,24 @@ public class AudioCacheService extends Service implements CacheRequest {
             registerCacheMap(filename, cacheMap);
             serviceIntent.putExtra("com.ixlerel.dev422322.app734758.extra.FILENAME", filename);
             savingFileName = filename;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, serviceIntent);
         }
     }
 
     /**
      * Uses an already registered map if there is one, optionally merging the current items into
-     * it. Otherwise it registers a fresh empty map and starts an asynchronous load for the file,
-     * and the LOADED broadcast later selects the filled map.
+     * it. Otherwise it registers a fresh map, holding the current items when merging, and starts an
+     * asynchronous load for the file, and the LOADED broadcast later selects the filled map.
      */
     private void selectCacheFile(String filename, boolean mergeWithCurrent) {
         AudioCacheMap cacheMap = getCacheMap(filename);
         if (null == cacheMap) {
-            currentMap = new AudioCacheMap(getDefaultCacheSize(), mapListener);
+            cacheMap = new AudioCacheMap(getDefaultCacheSize(), mapListener);
+            if (mergeWithCurrent && null != currentMap) {
+                cacheMap.mergeFrom(currentMap);
+            }
+            currentMap = cacheMap;
 
             currentMap.cacheServiceCallback = mapCallback;
             registerCacheMap(filename, currentMap);
@@ -321,8 +328,8 @@ public class AudioCacheService extends Service implements CacheRequest {
 
     /**
      * Returns true if the item is already queued, already cached on disk, or a download was
-     * started. It returns false when offline or when the URI or current map is missing. Those
-     * false cases still raise the foreground count with no matching decrement.
+     * started. It returns false when offline or when the URI or current map is missing. Only a
+     * started download raises the foreground count.
      */
     public final boolean enqueueDownload(final String fromUri, boolean overwrite, boolean playCompleted, PendingIntent autoplayIntent) {
         boolean result = false;
@@ -331,8 +338,6 @@ public class AudioCacheService extends Service implements CacheRequest {
         if (isQueued(fromUri)) {
             result = true;
         } else {
-            showForegroundNotification(getNotificationBuilder()
-                    .setContentText("").build());
             if (null != currentMap && null != fromUri && fromUri.length() > 0) {
 
                 // A cache entry whose file has been removed from disk falls through and is
@@ -349,6 +354,8 @@ public class AudioCacheService extends Service implements CacheRequest {
                 // Offline requests leave the item status unchanged and return false.
                 if (!result && ConnectionChecker.isConnected()) {
 
+                    showForegroundNotification(getNotificationBuilder()
+                            .setContentText("").build());
                     currentMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
                     String dirPath = currentMap.getDirectory();
                     File dir = new File(dirPath);
@@ -512,16 +519,17 @@ public class AudioCacheService extends Service implements CacheRequest {
                     if(null != filePath && filePath.length() > 0) {
                         File file = new File(filePath);
                         if (file.exists()) {
+                            final AudioCacheMap map = currentMap;
                             FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                 @Override
                                 public void onResult(boolean success) {
 
-                                    // Runs after the asynchronous delete finishes. It captures
-                                    // currentMap by reference, so it updates whichever map is
-                                    // current at that moment.
+                                    // Runs after the asynchronous delete finishes. It updates the
+                                    // map that held the file, even if the cache was switched or
+                                    // the service destroyed meanwhile.
                                     if (success) {
-                                        currentMap.setFlag(fromUri, false);
-                                        currentMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                                        map.setFlag(fromUri, false);
+                                        map.setStatus(fromUri, CacheItem.CacheStatus.READY);
                                         broadcastDeleted(fromUri, filePath);
                                     } else {
                                         broadcastErrorMessage(fromUri,
@@ -1146,9 +1154,9 @@ public class AudioCacheService extends Service implements CacheRequest {
                 // Results for any name other than the one being saved are ignored, so a stale
                 // result cannot clear the current save state.
                 if (null != filename && filename.equals(savingFileName)) {
-                    // Marks every change made before this moment as saved, including changes made
-                    // while the save was running, which the file may not contain.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Marks the changes made before the save started as saved; changes made while it
+                    // ran may be missing from the file and stay unsaved.
+                    lastSaveTime = savingStartTime;
 
                     Intent response = new Intent();
                     response.setAction("com.ixlerel.dev422322.app734758.AudioCache.broadcast.SAVED");

@@ -38,6 +38,7 @@ public class AudioCacheServiceTest {
             BROADCAST + "ERROR");
     private final byte[] audio = new byte[64 * 1024];
     private LocalServer server;
+    private ServiceController<AudioCacheService> controller;
     private AudioCacheService cache;
 
     @Before
@@ -45,7 +46,7 @@ public class AudioCacheServiceTest {
         Arrays.fill(audio, (byte) 3);
         server = new LocalServer().serve("/a.mp3", "audio/mpeg", audio)
                 .serve("/slow.mp3", "audio/mpeg", new byte[3 * 1024 * 1024], 2 * 1024 * 1024);
-        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+        controller = Robolectric.buildService(AudioCacheService.class).create();
         host.adopt(controller);
         @SuppressWarnings("unchecked")
         ServiceBinder<AudioCacheService> binder = (ServiceBinder<AudioCacheService>) controller.get().onBind(new Intent());
@@ -96,6 +97,7 @@ public class AudioCacheServiceTest {
         start("DOWNLOAD", "FROM_URI", uri);
         assertEquals(item.fileName, broadcasts.last(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(1, server.hits.get());
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -144,6 +146,19 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDeleteEndingAfterTheServiceStoppedUpdatesItsCache() throws Exception {
+        String uri = server.url("/a.mp3");
+        download("late-delete.dat");
+        File file = new File(cache.getItemPath(uri));
+
+        cache.deleteCacheFile(uri);
+        controller.destroy();
+        assertEquals(uri, broadcasts.await(BROADCAST + "DELETED").getStringExtra(EXTRA + "FROM_URI"));
+        assertFalse(file.exists());
+        assertFalse(AudioCacheService.getCacheMap("late-delete.dat").isCached(uri));
+    }
+
+    @Test
     public void switchingSavesTheCacheAndMergingTakesAnotherFilesItems() throws Exception {
         String uri = server.url("/a.mp3");
         download("old.dat");
@@ -185,10 +200,12 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void missingCacheFileIsAnErrorToLoadAndSkippedOnceMissingToMerge() throws Exception {
+    public void firstCacheFileKeepsTheItemsInMemoryAndAMissingOneIsAnErrorToLoadAndSkippedToMerge() throws Exception {
+        cache.setItemStatus(server.url("/a.mp3"), CacheItem.CacheStatus.READY);
         cache.switchToCache("never-saved.dat");
         host.runAll();
         assertNotNull(broadcasts.last(BROADCAST + "ERROR"));
+        assertTrue(cache.hasItem(server.url("/a.mp3")));
 
         cache.mergeAndDeleteCache("gone.dat");
         host.runAll();
