@@ -104,9 +104,10 @@ public class Audioplayer_1589235698_6bc92738ff_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-				// On a cancelled or failed read no status is set here, so the status stays
-				// LOADING.
+				// A cancelled read sets no status here; the caller records the cancel.
 				return playlist;
 			} catch (FileNotFoundException e) {
 				status = PlaylistStatus.NOT_FOUND;
@@ -303,6 +304,7 @@ public class Audioplayer_1589235698_6bc92738ff_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else if (current != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -330,9 +332,9 @@ public class Audioplayer_1589235698_6bc92738ff_PlaylistManager extends IntentSer
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);											
-							// AudioService gets the playlist as it was before expanding, and this
-							// happens before currentPlaylist is replaced.
-							AudioService.onPlaylistExpanded(current);
+							// AudioService gets the expanded playlist before currentPlaylist is
+							// replaced.
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

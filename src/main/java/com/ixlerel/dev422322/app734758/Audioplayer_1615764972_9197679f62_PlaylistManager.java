@@ -108,7 +108,7 @@ public class Audioplayer_1615764972_9197679f62_PlaylistManager extends IntentSer
 
     /**
      * Returns null on cancel, failure, stale file or I/O error, with the status recording which
-     * one except on cancel or open failure, where LOADING is left standing.
+     * one except on cancel, where LOADING is left standing.
      */
     private Playlist loadFromFile(String playlistFileName, long maxAgeMilli) {
 
@@ -124,6 +124,9 @@ public class Audioplayer_1615764972_9197679f62_PlaylistManager extends IntentSer
             long now = System.currentTimeMillis();
             loader.open(this, playlistFileName);
             if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // With maxAgeMilli 3600000 and a file stamped 2 hours ago, age is 7200000 and the file
@@ -284,10 +287,10 @@ public class Audioplayer_1615764972_9197679f62_PlaylistManager extends IntentSer
                 !"".equals(playlistFilename)
                 && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-            // a cancelled expansion leaves no playlist and still reaches the checks below
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -327,9 +330,9 @@ public class Audioplayer_1615764972_9197679f62_PlaylistManager extends IntentSer
 
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist as it was before expansion, while receivers
-                // of the broadcast and currentPlaylist get the expanded one.
-                AudioService.onPlaylistExpanded(playlist);
+                // AudioService, receivers of the broadcast and currentPlaylist all get the expanded
+                // playlist.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 broadcastExpanded(expandedPlaylist);
                 // The save follows the EXPANDED broadcast, so receivers see expansion before SAVED
                 // or a save error.

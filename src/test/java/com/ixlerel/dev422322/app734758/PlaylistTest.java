@@ -11,6 +11,7 @@ import android.content.Intent;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,6 +24,7 @@ public class PlaylistTest {
     private static final String MANAGER = "com.ixlerel.dev422322.app734758.Audioplayer_1615764972_9197679f62.PlaylistManager.";
     private static final String EXTRA = "com.ixlerel.dev422322.app734758.PlaylistManager.extra.";
     private static final String FILE = "test_playlist.json";
+    private static final String AUDIO_EXTRA = "com.ixlerel.dev422322.app734758.extra.";
 
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -112,8 +114,11 @@ public class PlaylistTest {
         assertEquals(PlaylistStatus.NOT_FOUND, status());
         TextFiles.write(app.getFileStreamPath("broken.json"), "not json");
         manage("LOAD", new Intent().putExtra(EXTRA + "FILENAME", "broken.json"));
-        assertEquals(PlaylistStatus.LOADING, status());
-        assertTrue(Audioplayer_1615764972_9197679f62_PlaylistManager.isLoading(app));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
+        assertFalse(Audioplayer_1615764972_9197679f62_PlaylistManager.isLoading(app));
+        app.startService(Audioplayer_1589235698_6bc92738ff_PlaylistManager.createLoadIntent(app, "broken.json"));
+        new ServiceHost().runAll();
+        assertFalse(Audioplayer_1589235698_6bc92738ff_PlaylistManager.isLoadingOrExpanding(app));
 
         Audioplayer_1615764972_9197679f62_PlaylistManager.setCurrentPlaylist(tracks(1));
         manage("SAVE", new Intent());
@@ -123,6 +128,31 @@ public class PlaylistTest {
         assertNotNull(manage("EXPAND", new Intent()).last(MANAGER + "broadcast.ERROR"));
         assertEquals(PlaylistStatus.ERROR_EXPANDING, status());
         assertFalse(Audioplayer_1615764972_9197679f62_PlaylistManager.isSaving(app));
+    }
+
+    @Test
+    public void anAudioServiceAwaitingThePlaylistGetsItExpanded() throws Exception {
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service.onStartCommand(new Intent(service.getPlayAction()).putExtra(AUDIO_EXTRA + "PLAYLIST_ID", "list"), 0, 1);
+        Audioplayer_1615764972_9197679f62_PlaylistManager.setCurrentPlaylist(tracks(1));
+        manage("EXPAND", chimes(new Intent()));
+        assertEquals(3, service.getPlaylist().size());
+
+        service.onStartCommand(new Intent(service.getPlayAction()).putExtra(AUDIO_EXTRA + "PLAYLIST_ID", "other"), 0, 2);
+        Audioplayer_1589235698_6bc92738ff_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("other", "Other").build());
+        app.startService(chimes(new Intent(Audioplayer_1589235698_6bc92738ff_PlaylistManager.getPrefix() + "action.EXPAND", null,
+                app, Audioplayer_1589235698_6bc92738ff_PlaylistManager.class)));
+        new ServiceHost().runAll();
+        assertEquals("other", service.getPlaylist().id);
+        assertEquals(3, service.getPlaylist().size());
+    }
+
+    /** The expand extras that name the other player's three bundled chimes. */
+    private static Intent chimes(Intent intent) {
+        return intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Audioplayer_1589235698_6bc92738ff_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audioplayer_1589235698_6bc92738ff_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audioplayer_1589235698_6bc92738ff_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audioplayer_1589235698_6bc92738ff_track_types);
     }
 
     @Test
