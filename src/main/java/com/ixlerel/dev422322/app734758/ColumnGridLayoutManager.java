@@ -17,12 +17,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected WeakReference<RecyclerView> recyclerViewRef;
     /**
-     * Holds the last span set, used as the starting point for the next computation.
+     * Holds the last span set.
      */
     protected int spanCount;
+    /** The span count given at construction, the starting point of every computation. */
+    protected final int defaultSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.defaultSpanCount = spanCount;
 
         this.recyclerViewRef = new WeakReference<>(null);
     }
@@ -94,7 +97,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // Held weakly so the manager does not keep a detached view alive.
         this.recyclerViewRef = new WeakReference<RecyclerView>(view);
 
-        setSpanCount(computeSpanCount(this.spanCount));
+        setSpanCount(computeSpanCount(this.defaultSpanCount));
     }
 
     @Override
@@ -133,7 +136,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             GridLayoutManager lm =
                 (GridLayoutManager)recyclerView.getLayoutManager();
-            lm.setSpanCount(computeSpanCount(spanCount));
+            lm.setSpanCount(computeSpanCount(defaultSpanCount));
         }
     }
 }

@@ -103,6 +103,7 @@ public class DashboardTest {
         RecyclerView view = new RecyclerView(dashboard);
         view.layout(0, 0, Math.round(widthDp * dashboard.getResources().getDisplayMetrics().density), 100);
         manager.onAttachedToWindow(view);
+        manager.onAttachedToWindow(view);
         return manager.getSpanCount();
     }
 
@@ -110,7 +111,8 @@ public class DashboardTest {
     public void gridColumnCountFollowsTheWidth() {
         // The reference is 4 columns of 180dp: a 1080dp page fits 6 columns of 180dp.
         assertEquals(6, columnsForWidth(1080));
-        // Never fewer columns than the default, and the default before the first layout.
+        // The same count on each attach, never fewer columns than the default, and the default
+        // before the first layout.
         assertEquals(4, columnsForWidth(320));
         assertEquals(4, columnsForWidth(0));
     }
