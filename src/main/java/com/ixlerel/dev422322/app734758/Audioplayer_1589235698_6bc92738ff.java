@@ -680,8 +680,9 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
+        // A recreated activity has played its launch track already.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             // The extra is read, but its value is not used.
             intent.getBooleanExtra("fromNotification", false);

@@ -2067,9 +2067,10 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
         }
         // /Restore UI state
 
-        // Retrieve extras on intent that launched the activity
+        // Retrieve extras on intent that launched the activity, unless a recreated activity has
+        // played its launch track already
         final Intent intent = getIntent();
-        if ( intent != null ) {
+        if ( intent != null && savedInstanceState == null ) {
             // -1 when the launcher gave no track.
             autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
             intent.getBooleanExtra( "fromNotification", false );

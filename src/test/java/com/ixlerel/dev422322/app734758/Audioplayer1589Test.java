@@ -173,6 +173,22 @@ public class Audioplayer1589Test {
     }
 
     @Test
+    public void anAutoPlayTrackPlaysOnOpeningAndNotAgainOnRotation() throws Exception {
+        Intent launch = new Intent(player.getIntent()).putExtra("AutoPlayTrack", 1);
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audioplayer_1589235698_6bc92738ff.class, launch).setup();
+        host.player = controller.get();
+        host.settle();
+        assertEquals("Second Chime", host.audioService.getTrackTitle());
+
+        ShadowLooper.idleMainLooper(900, TimeUnit.MILLISECONDS);
+        controller.recreate();
+        host.player = controller.get();
+        host.settle();
+        assertTrue(host.audioService.getPosition() >= 900);
+    }
+
+    @Test
     public void restartGoesBackToTheStart() throws Exception {
         host.playRow(0);
         ShadowLooper.idleMainLooper(900, TimeUnit.MILLISECONDS);
