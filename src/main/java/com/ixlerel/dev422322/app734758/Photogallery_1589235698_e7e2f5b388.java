@@ -249,8 +249,12 @@ public class Photogallery_1589235698_e7e2f5b388 extends AndromoActivity implemen
 
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (file.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, path);
@@ -344,6 +348,7 @@ public class Photogallery_1589235698_e7e2f5b388 extends AndromoActivity implemen
                     InputStream is = this.getResources().getAssets().open(assetFile);
                     WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                     wallpaperManager.setStream(is);
+                    is.close();
                     getActivityTitleForAnalytics();
                 } catch (IOException e) {
                     wallpaperChangePending = false;
@@ -415,6 +420,7 @@ public class Photogallery_1589235698_e7e2f5b388 extends AndromoActivity implemen
                         InputStream is = this.getResources().getAssets().open(assetFile);
                         WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                         wallpaperManager.setStream(is);
+                        is.close();
                         getActivityTitleForAnalytics();
                     }
                 } catch (IOException ioException) {
