@@ -1078,6 +1078,10 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
                     if (info == null || info == ShoutcastInfo.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
+                        // A live stream without details is not looked up again.
+                        if (item.source.isLive()) {
+                            lastBadHtml = item.uri;
+                        }
                     } else {
                         String description = info.getDescription();
                         // When a stream description exists it goes below the title, separated by a
@@ -1458,8 +1462,8 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
             cacheSyncTask = null;
         }
 
-        // Disconnect from audio service
-        if (serviceBound) {
+        // Disconnect from audio service, or drop a binding that is still pending
+        if (serviceBound || bindingInProgress) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingInProgress = false;

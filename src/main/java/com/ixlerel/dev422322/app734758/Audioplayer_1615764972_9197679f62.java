@@ -2220,8 +2220,8 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
             cacheTask = null;
         }
         
-        // Unbinds only when connected; resetting bindRequested lets onStart bind again.
-        if ( serviceBound ) {
+        // Unbinds when connected or still pending; resetting bindRequested lets onStart bind again.
+        if ( serviceBound || bindRequested ) {
             unbindService( audioServiceConnection );
             serviceBound = false;
             bindRequested = false;
