@@ -42,7 +42,7 @@ public class AudioCacheService extends Service implements CacheRequest {
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     /**
-     * Incremented once per enqueued download that is not already queued, and decremented when a
+     * Incremented once per download that enqueueing starts, and decremented when a
      * queued download finishes, is cancelled or fails. It is clamped at zero, and the foreground
      * notification is removed only when it reaches zero.
      */
