@@ -2153,7 +2153,7 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem trackItem = null;
         if (adapter != null) {
-            trackItem = (AudioItem) adapter.getItem(index);
+            trackItem = adapter.getItem(index);
         }
 
         if (trackItem != null && audioService != null) {

@@ -1919,7 +1919,7 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
         
         // Assumes recyclerView exists; no adapter or no item at this index means nothing plays.
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem( trackIndex ) : null;
+        AudioItem item = adapter != null ? adapter.getItem( trackIndex ) : null;
         if ( item != null ) {
             if ( audioService != null ) {
                 audioService.setPlaylist( playlist );
