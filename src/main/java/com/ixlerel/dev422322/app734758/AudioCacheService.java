@@ -231,9 +231,6 @@ public class AudioCacheService extends Service implements CacheRequest {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            // This timestamp is not used; lastSaveTime is set only when the saver reports SAVED
-            // for the file being saved.
-            long time = System.currentTimeMillis();
             startSaving(currentFileName, currentMap);
         }
     }

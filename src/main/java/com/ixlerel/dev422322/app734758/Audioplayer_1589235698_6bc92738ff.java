@@ -1004,8 +1004,7 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
                             trackInfoTask = task;
                             task.execute(new String[]{trackItem.uri});
                         } else {
-                            ShoutcastInfo info = ShoutcastInfo.empty();
-                            showTrackInfo(trackItem, info);
+                            showTrackInfo(trackItem, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingTrackInfoItem = trackItem;
@@ -1714,9 +1713,8 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
      * Shuffle mode from settings, playlist or service
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode result = null;
         // If we have a stored shuffle mode setting
-        result = loadSavedShuffleMode();
+        Playlist.ShuffleMode result = loadSavedShuffleMode();
         // If we don't have a saved setting
         if (result == null) {
             // If there is an active playlist
@@ -1883,9 +1881,8 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
      * Repeat mode from settings, playlist or service
      */
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode result = null;
         // If we have a stored repeat mode setting
-        result = loadSavedRepeatMode();
+        Playlist.RepeatMode result = loadSavedRepeatMode();
         // If we don't have a saved setting
         if (result == null) {
             if (playlist != null) {
@@ -2524,13 +2521,12 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
                                 // PendingIntent that reloads the saved playlist first.
                                 if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
                                     int requestCode = RequestCodeGenerator.next();
-                                    Playlist list = playlist;
                                     String trackTitle = audioItem.title;
                                     Intent playIntent = new Intent("com.ixlerel.dev422322.app734758.audio.action.PLAY", null, this, AudioService.class);
                                     playIntent.putExtra("com.ixlerel.dev422322.app734758.extra.TRACK_INDEX", itemId);
                                     playIntent.putExtra("com.ixlerel.dev422322.app734758.extra.PLAYER_TYPE", 0);
-                                    if (list != null) {
-                                        playIntent.putExtra("com.ixlerel.dev422322.app734758.extra.PLAYLIST_ID", list.id);
+                                    if (playlist != null) {
+                                        playIntent.putExtra("com.ixlerel.dev422322.app734758.extra.PLAYLIST_ID", playlist.id);
                                     }
                                     playIntent.putExtra("com.ixlerel.dev422322.app734758.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1589235698_6bc92738ff_PlaylistManager.getPrefix());
                                     if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -3260,18 +3256,13 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.className = getClass().getName();
         Audioplayer_1589235698_6bc92738ff_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
-        int filesArrayRes = R.array.Audioplayer_1589235698_6bc92738ff_track_files;
-        intent.putExtra("com.ixlerel.dev422322.app734758.PlaylistManager.extra.FILES_RES_ID", filesArrayRes);
-        int titlesArrayRes = R.array.Audioplayer_1589235698_6bc92738ff_track_titles;
-        intent.putExtra("com.ixlerel.dev422322.app734758.PlaylistManager.extra.TITLES_RES_ID", titlesArrayRes);
-        int descriptionsArrayRes = R.array.Audioplayer_1589235698_6bc92738ff_track_descriptions;
-        intent.putExtra("com.ixlerel.dev422322.app734758.PlaylistManager.extra.DESCRIPTIONS_RES_ID", descriptionsArrayRes);
-        int trackTypesArrayRes = R.array.Audioplayer_1589235698_6bc92738ff_track_types;
-        intent.putExtra("com.ixlerel.dev422322.app734758.PlaylistManager.extra.TRACK_TYPES_RES_ID", trackTypesArrayRes);
+        intent.putExtra("com.ixlerel.dev422322.app734758.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1589235698_6bc92738ff_track_files);
+        intent.putExtra("com.ixlerel.dev422322.app734758.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1589235698_6bc92738ff_track_titles);
+        intent.putExtra("com.ixlerel.dev422322.app734758.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1589235698_6bc92738ff_track_descriptions);
+        intent.putExtra("com.ixlerel.dev422322.app734758.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audioplayer_1589235698_6bc92738ff_track_types);
         String fileName = "Audioplayer_1589235698_6bc92738ff_playlist.json";
         intent.putExtra("com.ixlerel.dev422322.app734758.PlaylistManager.extra.FILENAME", fileName);
-        boolean saveAfterExpanding = true;
-        intent.putExtra("com.ixlerel.dev422322.app734758.PlaylistManager.extra.SAVE_AFTER_EXPANDING", saveAfterExpanding);
+        intent.putExtra("com.ixlerel.dev422322.app734758.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
 
@@ -3285,8 +3276,7 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
         Intent intent = new Intent("com.ixlerel.dev422322.app734758.Audioplayer_1589235698_6bc92738ff.PlaylistManager.action.LOAD", null, this, Audioplayer_1589235698_6bc92738ff_PlaylistManager.class);
         String fileName = "Audioplayer_1589235698_6bc92738ff_playlist.json";
         intent.putExtra("com.ixlerel.dev422322.app734758.PlaylistManager.extra.FILENAME", fileName);
-        long maxAgeMilliSecs = maxAge;
-        intent.putExtra("com.ixlerel.dev422322.app734758.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
+        intent.putExtra("com.ixlerel.dev422322.app734758.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 
         startService(intent);
     }

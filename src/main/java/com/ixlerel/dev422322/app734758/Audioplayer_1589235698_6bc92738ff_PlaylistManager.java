@@ -317,12 +317,11 @@ public class Audioplayer_1589235698_6bc92738ff_PlaylistManager extends IntentSer
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypesStr = resources.getStringArray(trackTypesResId);
 
-								Playlist.PlaylistBuilder playlistBuilder = expander;
-								playlistBuilder.description = current.description;
-								playlistBuilder.genre = current.genre;
-								playlistBuilder.author = current.author;
-								playlistBuilder.imageUri = current.imageUri;
-								playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypesStr).build();
+								expander.description = current.description;
+								expander.genre = current.genre;
+								expander.author = current.author;
+								expander.imageUri = current.imageUri;
+								playlist = expander.addTracks(files, titles, descriptions, trackTypesStr).build();
 							}
 						}
 					}

@@ -235,10 +235,6 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
-            }
             
             // Boxed as Boolean for onPostExecute; false when there is no playlist or no cache
             // service.
@@ -900,9 +896,8 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
      */
     private void syncServicePlaylist( Playlist newPlaylist ) 
     {
-        final AudioService aService = audioService;
-        if ( aService != null && newPlaylist != null ) {
-            Playlist curPlaylist = aService.getPlaylist();
+        if ( audioService != null && newPlaylist != null ) {
+            Playlist curPlaylist = audioService.getPlaylist();
             if ( curPlaylist != null ) {
                 Playlist.resetState( );
                 // Compares with the activity's playlist field, not newPlaylist; callers set that
@@ -934,11 +929,11 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
                 }
                 // Carries the playback state across so the new list reports the same
                 // playing/paused state.
-                newPlaylist.state = aService.getState();
+                newPlaylist.state = audioService.getState();
             }
-            aService.setPlaylist( newPlaylist );
+            audioService.setPlaylist( newPlaylist );
             // startIndex is reset to 0 every time the service gets a playlist from this activity.
-            aService.startIndex = 0;
+            audioService.startIndex = 0;
         }
     }
     // /Receivers
@@ -1059,9 +1054,7 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist( ) 
     {
-        boolean is = audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() );
-
-        return is;
+        return audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() );
     }
 
     private boolean isCachedFileAvailable( String fileName )
@@ -1847,10 +1840,9 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
     private void setAsSound( int trackIndex, final int soundType ) 
     {
         if ( isExternalStorageAvailable() ) {
-            Playlist p = playlist;
-            if ( p != null ) {
+            if ( playlist != null ) {
                 // An out-of-range index becomes null so it is reported instead of thrown.
-                AudioItem item = ( p.isValidIndex( trackIndex ) ) ? p.getItem( trackIndex ) : null;
+                AudioItem item = ( playlist.isValidIndex( trackIndex ) ) ? playlist.getItem( trackIndex ) : null;
                 if ( item == null ) {
                     Toast.makeText( this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG ).show();
                     return;
@@ -1871,7 +1863,7 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
                     
                     Intent intent = new Intent( this, SetRingtoneService.class );
                     intent.putExtra( "com.ixlerel.dev422322.app734758.SetRingtoneService.AUDIO_ITEM", item );
-                    intent.putExtra( "com.ixlerel.dev422322.app734758.SetRingtoneService.AUDIO_FOLDER", p.folder );
+                    intent.putExtra( "com.ixlerel.dev422322.app734758.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
                     intent.putExtra( "com.ixlerel.dev422322.app734758.SetRingtoneService.RINGTONE_TYPE", soundType );
                     startService( intent );
                 }
@@ -1892,8 +1884,7 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
     {
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager is treated as having a phone.
-        boolean hasPhone = manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return hasPhone;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     
     /** Checks if external storage is mounted */
@@ -2272,8 +2263,7 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
                 expandPlaylist();
             } 
             else if ( status == PlaylistStatus.SAVED ) {
-                long maxAgeInMilliseconds = PLAYLIST_CACHE_EXPIRATION_MILLISECS;
-                loadPlaylist( maxAgeInMilliseconds );
+                loadPlaylist( PLAYLIST_CACHE_EXPIRATION_MILLISECS );
             } 
         }
     }
@@ -2664,13 +2654,12 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
                     // other.
                     int notificationCode = RequestCodeGenerator.next();
                     // Once downloaded, resume playing this track
-                    Playlist p = this.playlist;
                     String title = item1.title;
                     Intent i = new Intent( "com.ixlerel.dev422322.app734758.audio.action.PLAY", null, this, AudioService.class );
                     i.putExtra( "com.ixlerel.dev422322.app734758.extra.TRACK_INDEX", position );
                     i.putExtra( "com.ixlerel.dev422322.app734758.extra.PLAYER_TYPE", 0 );
-                    if ( p != null ) {
-                        i.putExtra( "com.ixlerel.dev422322.app734758.extra.PLAYLIST_ID", p.id );
+                    if ( playlist != null ) {
+                        i.putExtra( "com.ixlerel.dev422322.app734758.extra.PLAYLIST_ID", playlist.id );
                     }
                     i.putExtra( "com.ixlerel.dev422322.app734758.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1615764972_9197679f62_PlaylistManager.getPrefix() );
                     if ( title != null && !title.isEmpty() ) {
@@ -3188,9 +3177,8 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
             }
             else {
                 // No pending item, so the loading dialog is removed on the next loop pass.
-                final Handler h = handler;
-                if ( h != null ) {
-                    h.post( new Runnable()
+                if ( handler != null ) {
+                    handler.post( new Runnable()
                             {
                                 @Override
                                 public final void run()

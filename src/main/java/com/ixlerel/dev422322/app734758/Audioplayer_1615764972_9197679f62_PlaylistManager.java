@@ -307,13 +307,12 @@ public class Audioplayer_1615764972_9197679f62_PlaylistManager extends IntentSer
                         String[] descriptions = resources.getStringArray(descsResId);
                         String[] trackTypes   = resources.getStringArray(typesResId);
 
-                        Playlist.PlaylistBuilder playlistBuilder = builder;
-                        playlistBuilder.description = playlist.description;
-                        playlistBuilder.imageUri = playlist.imageUri;
-                        playlistBuilder.author = playlist.author;
-                        playlistBuilder.link = playlist.link;
+                        builder.description = playlist.description;
+                        builder.imageUri = playlist.imageUri;
+                        builder.author = playlist.author;
+                        builder.link = playlist.link;
                         expandedPlaylist =
-                            playlistBuilder
+                            builder
                                 .addTracks(files, titles, descriptions, trackTypes)
                                 .build();
                     }

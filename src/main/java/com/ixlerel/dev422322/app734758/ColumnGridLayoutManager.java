@@ -83,7 +83,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
         } else {
-            int pageWidth   = rv.getWidth();
             colSpanBest = defaultSpanCount;
         }
 

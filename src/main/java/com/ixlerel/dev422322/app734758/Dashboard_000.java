@@ -96,11 +96,10 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickHandler
 	}
 
     /**
-     * Titles are read but only classNames decide the target; a negative position, or one at or past
-     * its length, does nothing and leaves the navigation state unchanged.
+     * classNames decide the target; a negative position, or one at or past its length, does nothing
+     * and leaves the navigation state unchanged.
      */
     public void onItemClick(View v, int position, long itemId, ViewDataBinding dataBinding) {
-        String[] titles = getResources().getStringArray(R.array.activity_000_titles);
         String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
 		if (position >= 0 && position < classNames.length) {
             String clazz = classNames[position];

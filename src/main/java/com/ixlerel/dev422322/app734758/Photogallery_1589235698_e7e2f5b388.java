@@ -668,8 +668,7 @@ public class Photogallery_1589235698_e7e2f5b388 extends AndromoActivity implemen
                     layoutManager = new LinearLayoutManager(this);
                     break;
                 case 1:
-                    GridLayoutManager lm = new GridLayoutManager(this, spanCount);
-                    layoutManager = lm;
+                    layoutManager = new GridLayoutManager(this, spanCount);
                     break;
                 default:
                     layoutManager = new LinearLayoutManager(this);
@@ -690,9 +689,7 @@ public class Photogallery_1589235698_e7e2f5b388 extends AndromoActivity implemen
     
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean result = super.onCreateOptionsMenu(menu);
-        
-        return result;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
