@@ -590,9 +590,9 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 leaves the inflated layout with its own root id. onToolbarSwatchReady looks it up
-            // as R.id.music_controls.
-            viewStub.setInflatedId(-1);
+            // NO_ID leaves the inflated layout with its own root id. onToolbarSwatchReady looks it
+            // up as R.id.music_controls.
+            viewStub.setInflatedId(View.NO_ID);
             View view = viewStub.inflate();
             if (view == null) {
                 viewStub.setVisibility(View.GONE);
@@ -2077,7 +2077,7 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
 
     private boolean canWriteSettings() {
         // Before API 23 writing system settings needs no runtime grant.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**

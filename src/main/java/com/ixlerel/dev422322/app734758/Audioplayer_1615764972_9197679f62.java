@@ -1140,7 +1140,7 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
     private boolean canWriteSettings() 
     {
         // WRITE_SETTINGS needs a user grant from API 23; earlier versions allow it.
-        if ( Build.VERSION.SDK_INT >= 23 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
             return Settings.System.canWrite( this );
         }
         else {

@@ -160,8 +160,7 @@ public class Audioplayer_1615764972_9197679f62_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
 
-        SharedPreferences prefs;
-        prefs = context.getSharedPreferences(PLAYLIST_STATUS_STORE, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_STATUS_STORE, MODE_PRIVATE);
         return (prefs != null && prefs.contains(PLAYLIST_STATUS_STORE_KEY_STATUS)
                 ? PlaylistStatus.valueOf(prefs.getString(PLAYLIST_STATUS_STORE_KEY_STATUS, PlaylistStatus.UNKNOWN.name()))
                 : PlaylistStatus.UNKNOWN);
@@ -421,9 +420,7 @@ public class Audioplayer_1615764972_9197679f62_PlaylistManager extends IntentSer
 
     private void storeStatus(String statusKey, PlaylistStatus status) {
 
-        SharedPreferences prefs;
-
-        prefs = getSharedPreferences(PLAYLIST_STATUS_STORE, 0);
+        SharedPreferences prefs = getSharedPreferences(PLAYLIST_STATUS_STORE, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -126,7 +126,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
 
             View rv = recyclerView;
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // The listener removes itself on first call, so it recomputes once per
                 // registration.
                 rv.getViewTreeObserver().removeGlobalOnLayoutListener(this);
