@@ -894,11 +894,11 @@ public class AudioCacheService extends Service implements CacheRequest {
                         }
                     }
 
-                    Notification retval = getNotificationBuilder()
+                    Notification notification = getNotificationBuilder()
                             .setContentText(title)
                             .setProgress((int) bytesTotal, (int) bytesRead, false).build();
 
-                    notificationManager.notify(R.id.audio_download_notification, retval);
+                    notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             } else if ("com.ixlerel.dev422322.app734758.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.ixlerel.dev422322.app734758.extra.FROM_URI");

@@ -155,9 +155,9 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
     private int pendingRequestCode = -1;
 
     /**
-     * Pending ringtone type
+     * Pending track index
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     /**
      * Playlist
@@ -230,7 +230,7 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
     /**
      * Share action item enabled
      */
-    private boolean broadcastEnabled = true;
+    private boolean showShareAction = true;
 
     /**
      * Refresh action item
@@ -1210,7 +1210,7 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
 
         // The share action is pinned to the toolbar when enabled. Otherwise it is removed from the
         // menu completely.
-        if (broadcastEnabled) {
+        if (showShareAction) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1319,12 +1319,12 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
         // step. Otherwise it is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestStoragePermissionThenSet(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermissionThenSet(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1340,22 +1340,22 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Permission request codes 1, 2 and 3 mean ringtone, notification sound and alarm sound.
-        // They match the context menu group ids. pendingRingtoneType holds the track index chosen
-        // in the menu, despite its name.
+        // They match the context menu group ids. pendingTrackIndex holds the track index chosen in
+        // the menu.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1366,7 +1366,7 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
         // Pending state is cleared whatever the result, so a later grant cannot act on a stale
         // choice.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1798,11 +1798,11 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
     /**
      * Show confirm dialog
      */
-    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelledContext) {
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
-                .setOnCancelListener(cancelledContext)
+                .setOnCancelListener(cancelListener)
                 .create()
                 .show();
     }
@@ -1810,10 +1810,10 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
     /**
      * Request storage permission, then set the sound
      */
-    private void requestStoragePermissionThenSet(int requestCode, int type) {
+    private void requestStoragePermissionThenSet(int requestCode, int trackIndex) {
         // Set pending request code
         pendingRequestCode = requestCode;
-        pendingRingtoneType = type;
+        pendingTrackIndex = trackIndex;
 
         // If storage permission is missing, an explanation dialog may come before the system
         // request. Either way, onRequestPermissionsResult continues under the same request code.
@@ -1834,7 +1834,7 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
                             case Dialog.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1843,7 +1843,7 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showConfirmDialog(message, okListener, cancelListener);
@@ -1856,20 +1856,20 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
             // Permission has already been granted
             switch (requestCode) {
                 case 1:
-                    setAsRingtone(type, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(type, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2627,10 +2627,10 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
     /**
      * Request write settings permission, then set the sound
      */
-    private void requestWriteSettingsThenSet(int requestCode, int type) {
+    private void requestWriteSettingsThenSet(int requestCode, int trackIndex) {
         // Set pending request code
         pendingRequestCode = requestCode;
-        pendingRingtoneType = type;
+        pendingTrackIndex = trackIndex;
 
         // Show confirmation dialog
         String message = getString(R.string.write_settings_permission_request);
@@ -2645,7 +2645,7 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
                     case Dialog.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
 
                 }
@@ -2655,7 +2655,7 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showConfirmDialog(message, okListener, cancelListener);

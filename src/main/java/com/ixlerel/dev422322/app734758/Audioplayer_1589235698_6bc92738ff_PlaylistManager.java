@@ -82,9 +82,9 @@ public class Audioplayer_1589235698_6bc92738ff_PlaylistManager extends IntentSer
 	}
 	
 	/**
-	 * @param latestMilliSecs The maximum accepted age of the stored data; 0 or less accepts any age.
+	 * @param maxAgeMilliSecs The maximum accepted age of the stored data; 0 or less accepts any age.
 	 */
-	private Playlist loadPlaylist(final String filename, final long latestMilliSecs) {
+	private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs) {
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
@@ -97,7 +97,7 @@ public class Audioplayer_1589235698_6bc92738ff_PlaylistManager extends IntentSer
 					// count against the limit.
 					final long age = startTime - loader.timestamp;
 					// See if age is within acceptable limits
-					if (latestMilliSecs > 0 && (age < 0 || age > latestMilliSecs)) {
+					if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						playlist = loader.load(this);

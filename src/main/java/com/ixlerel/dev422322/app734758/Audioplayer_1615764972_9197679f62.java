@@ -278,15 +278,15 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
 
     private int toolbarColor;
     /**
-     * -1 means "not set"; onCreate replaces it with the app default colour.
+     * -1 means "not set"; onCreate replaces it with the app default theme.
      */
-    int themeColor = -1;
+    int themeId = -1;
     
     /**
      * Holds the sound-type request code and track index across the permission and settings round
      * trips; -1 in either means nothing is pending.
      */
-    private int pendingRequestCode = -1, pendingRequestArg = -1;
+    private int pendingRequestCode = -1, pendingTrackIndex = -1;
     private static boolean sessionStarted = true;
     private static final int TRACK_INFO_DIALOG_ID = 2;
     private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
@@ -306,7 +306,7 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
     private static final int REQUEST_NOTIFICATION_PERMISSION = 2;
     private static final int REQUEST_ALARM_PERMISSION = 3;
 
-    private static AndromoActivity.ActivityFeatureChecker parentResolver = new AndromoActivity.ActivityFeatureChecker();
+    private static AndromoActivity.ActivityFeatureChecker featureChecker = new AndromoActivity.ActivityFeatureChecker();
 
     // Music controls and indicators
     private int activeColor = 0xDFFFFFFF, inactiveColor = 0xDFFFFFFF;
@@ -334,11 +334,11 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
     
     // Activity state
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     
     // Activity data
     private Playlist playlist;
-    private CacheRequest infoLoader;
+    private CacheRequest cacheRequest;
     
     // Metadata
     AudioItem pendingInfoItem;
@@ -1155,7 +1155,7 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
     private void requestWriteSettingsPermission( int requestCode, int trackIndex )
     {
         pendingRequestCode = requestCode;
-        pendingRequestArg = trackIndex;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog( getString( R.string.write_settings_permission_request ), new DialogInterface.OnClickListener()
             {
                 @Override
@@ -1171,7 +1171,7 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
                     default:
                         // Any answer other than the positive button drops the pending request.
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                 }
@@ -1181,7 +1181,7 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
                 public final void onCancel( DialogInterface dialog )
                 {
                     pendingRequestCode = -1;
-                    pendingRequestArg = -1;
+                    pendingTrackIndex = -1;
                 }
             } );
     }
@@ -1271,7 +1271,7 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
     @Override
     protected boolean isParentReachable( ) 
     {
-        return parentResolver.isFeatureEnabled( this, "material" );
+        return featureChecker.isFeatureEnabled( this, "material" );
     }
     
     @Override
@@ -1462,7 +1462,7 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
         public final void onServiceDisconnected( ComponentName name )
         {
             cacheBound = false;
-            infoLoader = null;
+            cacheRequest = null;
             isPlayOnLoadEnabled();
         }
     };
@@ -1533,13 +1533,13 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
             boolean allowed = canWriteSettings();
             if ( allowed ) {
                 // Resumes only when both the request code and the track index survived the trip.
-                if ( pendingRequestCode != -1 && pendingRequestArg != -1 ) {
-                    setRingtoneWithPermission( pendingRequestCode, pendingRequestArg );
+                if ( pendingRequestCode != -1 && pendingTrackIndex != -1 ) {
+                    setRingtoneWithPermission( pendingRequestCode, pendingTrackIndex );
                 }
             }
             else {
                 pendingRequestCode = -1;
-                pendingRequestArg = -1;
+                pendingTrackIndex = -1;
             }
             break;
 
@@ -1557,7 +1557,7 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
     private void setRingtoneWithPermission( int requestCode, int trackIndex ) 
     {
         pendingRequestCode = requestCode;
-        pendingRequestArg = trackIndex;
+        pendingTrackIndex = trackIndex;
         if ( ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED ) {
 
             // Should we show an explanation?
@@ -1576,7 +1576,7 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -1586,7 +1586,7 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
                         public final void onCancel( DialogInterface dialog )
                         {
                             pendingRequestCode = -1;
-                            pendingRequestArg = -1;
+                            pendingTrackIndex = -1;
                         }
                     } );
                 return;
@@ -1611,7 +1611,7 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
         }
         // The request is done here, so the pending values are cleared.
         pendingRequestCode = -1;
-        pendingRequestArg = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1621,11 +1621,11 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
         switch ( requestCode ) {
         case REQUEST_RINGTONE_PERMISSION: 
             {
-                // Uses pendingRequestArg because the track index does not travel with the
+                // Uses pendingTrackIndex because the track index does not travel with the
                 // permission result.
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
                     // permission was granted
-                    setAsSound( pendingRequestArg, RINGTONE_TYPE_RINGTONE );
+                    setAsSound( pendingTrackIndex, RINGTONE_TYPE_RINGTONE );
                 }
             }
             break;
@@ -1633,7 +1633,7 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
             {
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
                     // permission was granted
-                    setAsSound( pendingRequestArg, RINGTONE_TYPE_NOTIFICATION );
+                    setAsSound( pendingTrackIndex, RINGTONE_TYPE_NOTIFICATION );
                 }
             }
             break;
@@ -1641,7 +1641,7 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
             {
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
                     // permission was granted
-                    setAsSound( pendingRequestArg, RINGTONE_TYPE_ALARM );
+                    setAsSound( pendingTrackIndex, RINGTONE_TYPE_ALARM );
                 }
             }
             break;
@@ -1651,7 +1651,7 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
         
         // Cleared after any result, granted or not.
         pendingRequestCode = -1;
-        pendingRequestArg = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2020,8 +2020,8 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
         recyclerView.setLayoutManager( layoutManager );
         // /Setup list
         
-        if ( themeColor == -1 ) {
-            themeColor = AppHelper.getDefaultThemeId( this );
+        if ( themeId == -1 ) {
+            themeId = AppHelper.getDefaultThemeId( this );
         }
         
         // Restore UI state
@@ -2068,10 +2068,10 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
         }
         
         pendingExpand = false;
-        // A playlist already held by the manager is reused; only otherwise is one loaded or built
-        // here.
-        boolean stored = Audioplayer_1615764972_9197679f62_PlaylistManager.isLoading( this );
-        if ( !stored ) {
+        // While the manager is busy loading or expanding, its broadcast brings the playlist; only
+        // otherwise is one loaded or built here.
+        boolean managerBusy = Audioplayer_1615764972_9197679f62_PlaylistManager.isLoading( this );
+        if ( !managerBusy ) {
             playlistExpandable = Playlist.isExpandable( this, R.array.Audioplayer_1615764972_9197679f62_track_types, R.array.Audioplayer_1615764972_9197679f62_track_files );
             if ( playlistExpandable ) {
                 needRefreshAction = true;
@@ -2127,7 +2127,7 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
     {
         super.onStart();
 
-        streamType = PodcastPreferences.getDefaultPlayMode( this );
+        playerType = PodcastPreferences.getDefaultPlayMode( this );
 
         // bindRequested stops a second bind while the first is still pending.
         if ( !serviceBound && !bindRequested ) {
@@ -2472,7 +2472,7 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
                 
                 if ( nowPlaying.length() == 0 ) {
                     // Falls back to a default text so the share is never empty.
-                    nowPlaying = getString( R.string.listening_to, AppHelper.getAppName( this, themeColor ) );
+                    nowPlaying = getString( R.string.listening_to, AppHelper.getAppName( this, themeId ) );
                 }
                 
                 Intent sendIntent = new Intent( Intent.ACTION_SEND );
@@ -2625,7 +2625,7 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
                     if ( item1 != null ) {
                         String description = buildNowPlayingText( item1 );
                         if ( description.length() == 0 ) {
-                            description = getString( R.string.listening_to, AppHelper.getAppName( this, themeColor ) );
+                            description = getString( R.string.listening_to, AppHelper.getAppName( this, themeId ) );
                         }
                         
                         sendIntent = new Intent( Intent.ACTION_SEND );
@@ -3197,13 +3197,13 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
     /**
      * Returns true if the given URI differs from the last one that delivered bad HTML.
      * 
-     * @param html
+     * @param uri
      *            The URI to be checked.
      */
-    private boolean isNewBadHtml( String html ) 
+    private boolean isNewBadHtml( String uri ) 
     {
         // A null URI counts as not new.
-        return html != null && ( !html.equals( lastBadHtml ) );
+        return uri != null && ( !uri.equals( lastBadHtml ) );
     }
     
     /**

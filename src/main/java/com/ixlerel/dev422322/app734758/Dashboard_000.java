@@ -54,7 +54,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickHandler
 
 	private static final boolean rootDashboard = true;
 	private static DefaultItemBindingUtils itemBindingUtils;
-    private static AndromoActivity.ActivityFeatureChecker themeChecker = new AndromoActivity.ActivityFeatureChecker();
+    private static AndromoActivity.ActivityFeatureChecker featureChecker = new AndromoActivity.ActivityFeatureChecker();
 
 	private boolean shareEnabled = true;
 	private boolean adsEnabled = true;
@@ -297,7 +297,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickHandler
 	@Override
 	protected boolean isParentReachable() {
         // Always false here, since rootDashboard is a constant true.
-        return !isRootDashboard() && themeChecker.isFeatureEnabled(this, "material");
+        return !isRootDashboard() && featureChecker.isFeatureEnabled(this, "material");
 	}
 
 	@Override

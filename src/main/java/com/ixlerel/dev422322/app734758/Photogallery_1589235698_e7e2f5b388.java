@@ -48,7 +48,7 @@ public class Photogallery_1589235698_e7e2f5b388 extends AndromoActivity implemen
         String[] photoFiles;
         private final LayoutInflater inflater;
         private ImageLoader imageLoader = null;
-        int layoutResId = R.array.Photogallery_1589235698_e7e2f5b388_photo_index_files;
+        int photoFilesResId = R.array.Photogallery_1589235698_e7e2f5b388_photo_index_files;
         Resources resources;
         private int thumbnailSize;
         private ItemClickListener clickListener;
@@ -57,7 +57,7 @@ public class Photogallery_1589235698_e7e2f5b388 extends AndromoActivity implemen
             inflater = LayoutInflater.from(context);
             imageLoader = ImageLoader.getInstance(context);
             resources = context.getResources();
-            photoFiles = resources.getStringArray(layoutResId);
+            photoFiles = resources.getStringArray(photoFilesResId);
             this.thumbnailSize = thumbnailSize;
             this.clickListener = clickListener;
         }
@@ -328,7 +328,7 @@ public class Photogallery_1589235698_e7e2f5b388 extends AndromoActivity implemen
 
     private static boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperUnsupported();
     private static boolean shareEnabled = true;
-    private static AndromoActivity.ActivityFeatureChecker activityHelper = new AndromoActivity.ActivityFeatureChecker();
+    private static AndromoActivity.ActivityFeatureChecker featureChecker = new AndromoActivity.ActivityFeatureChecker();
 
     private void setAsWallpaper(int position) {
         if (!wallpaperEnabled) {
@@ -573,7 +573,7 @@ public class Photogallery_1589235698_e7e2f5b388 extends AndromoActivity implemen
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isFeatureEnabled(this, "material");
+        return featureChecker.isFeatureEnabled(this, "material");
     }
 
     @Override
