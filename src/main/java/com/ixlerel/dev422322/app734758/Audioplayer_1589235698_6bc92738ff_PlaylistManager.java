@@ -74,11 +74,11 @@ public class Audioplayer_1589235698_6bc92738ff_PlaylistManager extends IntentSer
 	}
 	
 	static Intent createLoadIntent(Context context, final String filename) {
-		Intent i = new Intent(ACTION_LOAD, null, context, Audioplayer_1589235698_6bc92738ff_PlaylistManager.class);
-		i.putExtra(EXTRA_FILENAME, filename);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1589235698_6bc92738ff_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// Any age of the stored data is accepted
-		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-		return i;
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		return intent;
 	}
 	
 	/**

@@ -73,7 +73,7 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
         Audioplayer_1615764972_9197679f62 activity;
 
         @Override
-        protected final Object doInBackground( Object[] p1 )
+        protected final Object doInBackground( Object[] params )
         {
             // Runs on a background thread but reads the activity's playlist and both service
             // fields directly, so those fields can change while the loop runs; the loop rechecks
@@ -247,9 +247,9 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute( Object p1 )
+        protected final void onPostExecute( Object result )
         {
-            Boolean dataChanged = (Boolean) p1;
+            Boolean dataChanged = (Boolean) result;
             // Redraws the list only when something changed and the task was not cancelled, so a
             // stopped activity's view is not touched.
             if (!isCancelled() && dataChanged && activity.recyclerView != null)
@@ -2455,19 +2455,19 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
                             nowPlaying = getString( R.string.listening_to, title );
                         }
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ( item2 != null ) {
-                        if ( item2.hasUri() ) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ( currentItem != null ) {
+                        if ( currentItem.hasUri() ) {
                             if ( nowPlaying.length() > 0 ) {
                                 nowPlaying += " ";
                             }
-                            nowPlaying += item2.uri;
+                            nowPlaying += currentItem.uri;
                         }
                     }
                 }
                 else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    nowPlaying = buildNowPlayingText( item1 );
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    nowPlaying = buildNowPlayingText( currentItem );
                 }
                 
                 if ( nowPlaying.length() == 0 ) {
@@ -2621,9 +2621,9 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
             if ( shareEnabled ) {
                 Intent sendIntent = null;
                 if ( this.playlist != null ) {
-                    AudioItem item1 = playlist.getItem( position );
-                    if ( item1 != null ) {
-                        String description = buildNowPlayingText( item1 );
+                    AudioItem audioItem = playlist.getItem( position );
+                    if ( audioItem != null ) {
+                        String description = buildNowPlayingText( audioItem );
                         if ( description.length() == 0 ) {
                             description = getString( R.string.listening_to, AppHelper.getAppName( this, themeId ) );
                         }
@@ -2648,38 +2648,38 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
             break;
         case 11:
             if ( this.playlist != null ) {
-                AudioItem item1 = playlist.getItem( position );
-                if ( item1 != null && item1.isRemote() && !item1.source.isLive() ) {
+                AudioItem audioItem = playlist.getItem( position );
+                if ( audioItem != null && audioItem.isRemote() && !audioItem.source.isLive() ) {
                     // Two separate request codes keep the PendingIntents from replacing each
                     // other.
-                    int notificationCode = RequestCodeGenerator.next();
+                    int requestCode = RequestCodeGenerator.next();
                     // Once downloaded, resume playing this track
-                    String title = item1.title;
-                    Intent i = new Intent( "com.ixlerel.dev422322.app734758.audio.action.PLAY", null, this, AudioService.class );
-                    i.putExtra( "com.ixlerel.dev422322.app734758.extra.TRACK_INDEX", position );
-                    i.putExtra( "com.ixlerel.dev422322.app734758.extra.PLAYER_TYPE", 0 );
+                    String title = audioItem.title;
+                    Intent playIntent = new Intent( "com.ixlerel.dev422322.app734758.audio.action.PLAY", null, this, AudioService.class );
+                    playIntent.putExtra( "com.ixlerel.dev422322.app734758.extra.TRACK_INDEX", position );
+                    playIntent.putExtra( "com.ixlerel.dev422322.app734758.extra.PLAYER_TYPE", 0 );
                     if ( playlist != null ) {
-                        i.putExtra( "com.ixlerel.dev422322.app734758.extra.PLAYLIST_ID", playlist.id );
+                        playIntent.putExtra( "com.ixlerel.dev422322.app734758.extra.PLAYLIST_ID", playlist.id );
                     }
-                    i.putExtra( "com.ixlerel.dev422322.app734758.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1615764972_9197679f62_PlaylistManager.getPrefix() );
+                    playIntent.putExtra( "com.ixlerel.dev422322.app734758.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1615764972_9197679f62_PlaylistManager.getPrefix() );
                     if ( title != null && !title.isEmpty() ) {
-                        i.putExtra( "com.ixlerel.dev422322.app734758.extra.TITLE", title );
+                        playIntent.putExtra( "com.ixlerel.dev422322.app734758.extra.TITLE", title );
                     }
-                    Intent intent2 = Audioplayer_1615764972_9197679f62_PlaylistManager.createLoadIntent( this, "Audioplayer_1615764972_9197679f62_playlist.json" );
+                    Intent playlistLoadIntent = Audioplayer_1615764972_9197679f62_PlaylistManager.createLoadIntent( this, "Audioplayer_1615764972_9197679f62_playlist.json" );
                     // The load intent lets the service rebuild the playlist if the activity is
                     // gone.
-                    i.putExtra( "com.ixlerel.dev422322.app734758.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, RequestCodeGenerator.next(), intent2, 0 ) );
-                    PendingIntent clickAction = PendingIntent.getService( this, notificationCode, i, 0 );
+                    playIntent.putExtra( "com.ixlerel.dev422322.app734758.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, RequestCodeGenerator.next(), playlistLoadIntent, 0 ) );
+                    PendingIntent clickAction = PendingIntent.getService( this, requestCode, playIntent, 0 );
                     
                     if ( clickAction != null ) {
                         if ( audioCacheService != null ) {
-                            audioCacheService.enqueueDownload( item1.uri, false, true, clickAction );
+                            audioCacheService.enqueueDownload( audioItem.uri, false, true, clickAction );
                         }
                         else {
                             // Without a bound cache service, the download is started through an
                             // intent carrying the same autoplay action.
                             Intent intent = new Intent( "com.ixlerel.dev422322.app734758.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                            intent.putExtra( "com.ixlerel.dev422322.app734758.extra.FROM_URI", item1.uri );
+                            intent.putExtra( "com.ixlerel.dev422322.app734758.extra.FROM_URI", audioItem.uri );
                             intent.putExtra( "com.ixlerel.dev422322.app734758.extra.AUTOPLAY", true );
                             intent.putExtra( "com.ixlerel.dev422322.app734758.extra.AUTOPLAY_INTENT", clickAction );
                             startService( intent );
@@ -2698,16 +2698,16 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
             break;
         case 12:
             if ( this.playlist != null ) {
-                AudioItem item1 = playlist.getItem( position );
-                if ( item1 != null && item1.isRemote() && !item1.source.isLive() ) {
+                AudioItem audioItem = playlist.getItem( position );
+                if ( audioItem != null && audioItem.isRemote() && !audioItem.source.isLive() ) {
                     if ( audioCacheService == null ) {
                         Intent intent = new Intent( "com.ixlerel.dev422322.app734758.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                        intent.putExtra( "com.ixlerel.dev422322.app734758.extra.FROM_URI", item1.uri );
+                        intent.putExtra( "com.ixlerel.dev422322.app734758.extra.FROM_URI", audioItem.uri );
                         intent.putExtra( "com.ixlerel.dev422322.app734758.extra.AUTOPLAY", false );
                         startService( intent );
                     }
                     else {
-                        audioCacheService.downloadFile( item1.uri );
+                        audioCacheService.downloadFile( audioItem.uri );
                     }
                 }
             }
@@ -2716,9 +2716,9 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
         case 13:
             if ( this.playlist != null ) {
                 if ( audioCacheService != null ) {
-                    AudioItem item1 = playlist.getItem( position );
-                    if ( item1 != null ) {
-                        audioCacheService.cancelDownload( item1.uri );
+                    AudioItem audioItem = playlist.getItem( position );
+                    if ( audioItem != null ) {
+                        audioCacheService.cancelDownload( audioItem.uri );
                     }
                 }
             }
@@ -2788,15 +2788,15 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
             break;
         case 19:
             if ( this.playlist != null ) {
-                AudioItem item1 = playlist.getItem( position );
-                if ( item1 != null ) {
+                AudioItem audioItem = playlist.getItem( position );
+                if ( audioItem != null ) {
                     if ( audioCacheService == null ) {
                         Intent intent = new Intent( "com.ixlerel.dev422322.app734758.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-                        intent.putExtra( "com.ixlerel.dev422322.app734758.extra.FROM_URI", item1.uri );
+                        intent.putExtra( "com.ixlerel.dev422322.app734758.extra.FROM_URI", audioItem.uri );
                         startService( intent );
                     }
                     else {
-                        audioCacheService.deleteCacheFile( item1.uri );
+                        audioCacheService.deleteCacheFile( audioItem.uri );
                     }
                 }
             }
@@ -2805,9 +2805,9 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
             
         case 6:
             if ( this.playlist != null ) {
-                AudioItem item1 = playlist.getItem( position );
-                if ( item1 != null ) {
-                    pendingInfoItem = item1;
+                AudioItem audioItem = playlist.getItem( position );
+                if ( audioItem != null ) {
+                    pendingInfoItem = audioItem;
                     // Only the loading dialog is shown here; onPrepareDialog starts the fetch for
                     // pendingInfoItem.
                     showDialog( GETTING_TRACK_INFO_DIALOG_ID );
@@ -3222,8 +3222,8 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
                 boolean artistExists = artist != null && artist.length() > 0;
                 boolean albumExists = album != null && album.length() > 0;
                 boolean yearExists = year != null && year.length() > 0;
-                boolean hasPart2 = artistExists || albumExists || yearExists;
-                if ( hasPart2 ) {
+                boolean hasDetails = artistExists || albumExists || yearExists;
+                if ( hasDetails ) {
                     String text = title + " (";
                     if ( artistExists ) {
                         text += artist;
