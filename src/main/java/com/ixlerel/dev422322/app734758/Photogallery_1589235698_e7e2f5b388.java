@@ -157,7 +157,7 @@ public class Photogallery_1589235698_e7e2f5b388 extends AndromoActivity implemen
         Uri fileUri = null;
         File file = null;
         String assetFile = getPhotoAssetPath(position);
-        if (assetFile != "") {
+        if (!"".equals(assetFile)) {
             fileUri = Uri.parse(assetFile);
         } else {
             fileUri = null;
@@ -224,7 +224,7 @@ public class Photogallery_1589235698_e7e2f5b388 extends AndromoActivity implemen
                 copyAsset(getResources().getAssets().openFd(assetFile), file);
                 // Asks the media scanner to index the new copy so it shows up in galleries and the
                 // media store.
-                sendBroadcast(new Intent(android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, destFileUri));
+                sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, destFileUri));
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -340,7 +340,7 @@ public class Photogallery_1589235698_e7e2f5b388 extends AndromoActivity implemen
         // through the "set as" chooser.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && ! WallpaperHelper.isChooserForced()) {
             String assetFile = getPhotoAssetPath(position);
-            if (assetFile != "") {
+            if (!"".equals(assetFile)) {
                 try {
                     // The flag is set before the wallpaper changes so that WallpaperReceiver shows
                     // the success toast for this change. It is reset if opening the asset fails.
@@ -380,7 +380,7 @@ public class Photogallery_1589235698_e7e2f5b388 extends AndromoActivity implemen
         }
 
         String assetFile = getPhotoAssetPath(position);
-        if (assetFile == "") {
+        if ("".equals(assetFile)) {
             return;
         }
 
@@ -407,7 +407,7 @@ public class Photogallery_1589235698_e7e2f5b388 extends AndromoActivity implemen
 
         try {
             startActivity(chooser);
-        } catch (android.content.ActivityNotFoundException e) {
+        } catch (ActivityNotFoundException e) {
             // If no app accepts the chooser intent, a fallback handler is used when one exists.
             // Otherwise the wallpaper is set directly from the asset stream.
             if (WallpaperHelper.hasFallbackHandler()) {
@@ -415,7 +415,7 @@ public class Photogallery_1589235698_e7e2f5b388 extends AndromoActivity implemen
             } else {
                 // no chooser available: set the wallpaper directly
                 try {
-                    if (assetFile != "") {
+                    if (!"".equals(assetFile)) {
                         wallpaperChangePending = true;
                         InputStream is = this.getResources().getAssets().open(assetFile);
                         WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
@@ -526,7 +526,7 @@ public class Photogallery_1589235698_e7e2f5b388 extends AndromoActivity implemen
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("image/jpeg");
             String assetFile = getPhotoAssetPath(position);
-            if (assetFile != "") {
+            if (!"".equals(assetFile)) {
                 intent.putExtra(Intent.EXTRA_STREAM,
                     Uri.parse("content://com.ixlerel.dev422322.app734758.provider.FileAssetProvider/" + assetFile));
                 // The send intent is wrapped in a chooser titled with share_using. A null intent
@@ -679,7 +679,7 @@ public class Photogallery_1589235698_e7e2f5b388 extends AndromoActivity implemen
             adapter = new PhotoAdapter(this, columnWidth, this);
             if (layoutMode == 1) {
                 // Spacing is added only in grid mode.
-                recyclerView.addItemDecoration(new com.ixlerel.dev422322.app734758.SpacingItemDecoration(this, 4.0F));
+                recyclerView.addItemDecoration(new SpacingItemDecoration(this, 4.0F));
             }
             recyclerView.setAdapter(adapter);
         }
