@@ -1086,7 +1086,7 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
                         // When a stream description exists it goes below the title, separated by a
                         // blank line (two line separators).
                         trackInfoTitle = description.length() > 0 ? item.title + eol + eol + description : item.title;
-                        // A streamStatus of 0 shows as offline. Any other value shows as online.
+                        // An online value of 0 shows as offline. Any other value shows as online.
                         // The listener counts and bitrate each take their own line.
                         trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + eol + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
@@ -2842,8 +2842,8 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                                // A pinned item whose file has gone, or that the keep-cache
-                                // setting no longer allows, loses its pin.
+                                // A kept item whose file has gone, or that the keep-cache
+                                // setting no longer allows, loses its keep flag.
                                 if (cacheItem.keep) {
                                     boolean available = true;
                                     if (!keepCache || activity.audioCacheService == null || cacheItem.fileName == null ||

@@ -814,7 +814,7 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
                 // carries over to the loaded list.
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                // takePlaylist hands over the list the manager stored; null means nothing was
+                // getCurrentPlaylist hands over the list the manager stored; null means nothing was
                 // waiting and the broadcast is ignored.
                 Playlist loadedPlaylist = Audioplayer_1615764972_9197679f62_PlaylistManager.getCurrentPlaylist();
                 if ( loadedPlaylist != null ) {
