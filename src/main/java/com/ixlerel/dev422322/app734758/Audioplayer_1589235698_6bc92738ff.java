@@ -1002,7 +1002,7 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
 
                             ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{trackItem.uri});
+                            task.execute(trackItem.uri);
                         } else {
                             showTrackInfo(trackItem, ShoutcastInfo.empty());
                         }
@@ -1025,7 +1025,7 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
                                 String folder = playlist.folder;
                                 String fullPath = (folder != null && !"".equals(folder) ? folder + "/" + filename : filename);
                                 AssetFileDescriptor afd = getAssets().openFd(fullPath);
-                                task.execute(new AssetFileDescriptor[]{afd});
+                                task.execute(afd);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
@@ -1041,7 +1041,7 @@ public class Audioplayer_1589235698_6bc92738ff extends AndromoActivity implement
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{trackItem.uri});
+                            task.execute(trackItem.uri);
                         }
                     }
                 } else {

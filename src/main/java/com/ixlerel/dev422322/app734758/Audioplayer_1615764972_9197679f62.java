@@ -3095,7 +3095,7 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
                         });
 
                         infoTask = sniffer;
-                        sniffer.execute( new String[]{ item.uri } );
+                        sniffer.execute( item.uri );
                         
                         // Return so the dialog receives focus
                         return;
@@ -3136,7 +3136,7 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
                         String url = item.uri;
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals( folder ) ? folder + "/" + url : url;
-                        task.execute( new AssetFileDescriptor[]{ getAssets().openFd( path ) } );
+                        task.execute( getAssets().openFd( path ) );
                         
                         // Return so the dialog receives focus
                         return;
@@ -3170,7 +3170,7 @@ public class Audioplayer_1615764972_9197679f62 extends AndromoActivity
                 // Everything that is neither live nor an asset is read as a remote file.
                 RemoteInfoTask task = new RemoteInfoTask( callback );
                 infoTask = task;
-                task.execute( new String[]{ item.uri } );
+                task.execute( item.uri );
                 
                 // Return so the dialog receives focus
                 return;
