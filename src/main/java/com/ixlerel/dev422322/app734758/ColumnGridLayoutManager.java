@@ -16,10 +16,6 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected WeakReference<RecyclerView> recyclerViewRef;
-    /**
-     * Holds the last span set.
-     */
-    protected int spanCount;
     /** The span count given at construction, the starting point of every computation. */
     protected final int defaultSpanCount;
 
@@ -104,12 +100,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onDetachedFromWindow(view, recycler);
 
         this.recyclerViewRef = new WeakReference<RecyclerView>(null);
-    }
-
-    @Override
-    public void setSpanCount(int spanCount) {
-        super.setSpanCount(spanCount);
-        this.spanCount = spanCount;
     }
 
     protected final class GlobalLayoutListener
